@@ -1,0 +1,7 @@
+package com.sollerel.jreader.preferences;
+
+/**
+ * Empty class.
+ */
+public class PrefsBackupDlg {
+}
