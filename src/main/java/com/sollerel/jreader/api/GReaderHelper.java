@@ -30,37 +30,42 @@ public enum GReaderHelper {
 	INSTANCE;
 	
 	private static final String TAG = "GReaderHelper";
+
+	// Reader and ClientLogin server, and the forms server; the system property jreader.server
+	// points both at another host, e.g. http://127.0.0.2:8080
+	public static final String URL_SERVER = System.getProperty("jreader.server", "https://www.google.com");
+	public static final String URL_FORMS_SERVER = System.getProperty("jreader.server", "https://docs.google.com");
 	
 	// edit token
-	public static final String URL_API_EDIT_TOKEN = "https://www.google.com/reader/api/0/token";
+	public static final String URL_API_EDIT_TOKEN = URL_SERVER + "/reader/api/0/token";
 	// rename tag (rename category)
-	public static final String URL_API_RENAME_TAG = "https://www.google.com/reader/api/0/rename-tag";
+	public static final String URL_API_RENAME_TAG = URL_SERVER + "/reader/api/0/rename-tag";
 	// disable tag (delete category)
-	public static final String URL_API_DISABLE_TAG = "https://www.google.com/reader/api/0/disable-tag";
+	public static final String URL_API_DISABLE_TAG = URL_SERVER + "/reader/api/0/disable-tag";
 	// subscription edit (unsubscribe, change categories)
-	public static final String URL_API_SUBSCRIPTION_EDIT = "https://www.google.com/reader/api/0/subscription/edit"; 
+	public static final String URL_API_SUBSCRIPTION_EDIT = URL_SERVER + "/reader/api/0/subscription/edit"; 
 	// client login
-	public static final String URL_API_CLIENT_LOGIN = "https://www.google.com/accounts/ClientLogin"; 
+	public static final String URL_API_CLIENT_LOGIN = URL_SERVER + "/accounts/ClientLogin"; 
 	// StreamContents
-	public static final String URL_API_STREAM_CONTENTS = "https://www.google.com/reader/api/0/stream/contents";
+	public static final String URL_API_STREAM_CONTENTS = URL_SERVER + "/reader/api/0/stream/contents";
 	// unread count
-	public static final String URL_API_UNREAD_COUNT = "https://www.google.com/reader/api/0/unread-count";
+	public static final String URL_API_UNREAD_COUNT = URL_SERVER + "/reader/api/0/unread-count";
 	// stream item ids
-	public static final String URL_API_STREAM_ITEM_IDS = "https://www.google.com/reader/api/0/stream/items/ids";
+	public static final String URL_API_STREAM_ITEM_IDS = URL_SERVER + "/reader/api/0/stream/items/ids";
 	// stream item contents
-	public static final String URL_API_STREAM_ITEM_CONTENTS = "https://www.google.com/reader/api/0/stream/items/contents";
+	public static final String URL_API_STREAM_ITEM_CONTENTS = URL_SERVER + "/reader/api/0/stream/items/contents";
 	// add or remove read, starred tags etc
-	public static final String URL_API_EDIT_TAG = "https://www.google.com/reader/api/0/edit-tag";
+	public static final String URL_API_EDIT_TAG = URL_SERVER + "/reader/api/0/edit-tag";
 	// subscription exists
-	public static final String URL_API_SUBSCRIPTION_EXISTS = "https://www.google.com/reader/api/0/subscribed";
+	public static final String URL_API_SUBSCRIPTION_EXISTS = URL_SERVER + "/reader/api/0/subscribed";
 	// add feed
-	public static final String URL_API_SUBSCRIPTION_ADD = "https://www.google.com/reader/api/0/subscription/quickadd";
+	public static final String URL_API_SUBSCRIPTION_ADD = URL_SERVER + "/reader/api/0/subscription/quickadd";
 	// subscription list
-	public static final String URL_API_SUBSCRIPTION_LIST = "https://www.google.com/reader/api/0/subscription/list";
+	public static final String URL_API_SUBSCRIPTION_LIST = URL_SERVER + "/reader/api/0/subscription/list";
 	// bundles list
-	public static final String URL_API_BUNDLES = "https://www.google.com/reader/api/0/bundles";
+	public static final String URL_API_BUNDLES = URL_SERVER + "/reader/api/0/bundles";
 	// search directory
-	public static final String URL_API_DIRECTORY_SEARCH = "https://www.google.com/reader/directory/search";
+	public static final String URL_API_DIRECTORY_SEARCH = URL_SERVER + "/reader/directory/search";
 	
 	/**
 	 * Keeps only the text after the last '/', parses it as base 16 and keeps the low 64 bits, so

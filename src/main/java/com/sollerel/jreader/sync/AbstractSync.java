@@ -386,7 +386,7 @@ abstract class AbstractSync {
         final List<NameValuePair> httpGetParams = HTTPHelper.INSTANCE.getDefaultHTTPGetParams();
         // Asks the server for up to 10000 unread entries.
         httpGetParams.add(new BasicNameValuePair("n", "10000"));
-        final HttpGet httpGet = HTTPHelper.INSTANCE.getDefaultHTTPGet("https://www.google.com/reader/api/0/unread-count", httpGetParams, jrAccount.getAuthToken());
+        final HttpGet httpGet = HTTPHelper.INSTANCE.getDefaultHTTPGet(GReaderHelper.URL_SERVER + "/reader/api/0/unread-count", httpGetParams, jrAccount.getAuthToken());
 
         final Reader reader = HTTPHelper.INSTANCE.executeGetReader(httpGet);
 
@@ -520,7 +520,7 @@ abstract class AbstractSync {
 
     protected SubscriptionsList downloadSubscriptions() throws IOException, HandledIOException {
         final List<NameValuePair> httpGetParams = HTTPHelper.INSTANCE.getDefaultHTTPGetParams();
-        final HttpGet httpGet = HTTPHelper.INSTANCE.getDefaultHTTPGet("https://www.google.com/reader/api/0/subscription/list", httpGetParams, jrAccount.getAuthToken());
+        final HttpGet httpGet = HTTPHelper.INSTANCE.getDefaultHTTPGet(GReaderHelper.URL_SERVER + "/reader/api/0/subscription/list", httpGetParams, jrAccount.getAuthToken());
         final Reader reader = HTTPHelper.INSTANCE.executeGetReader(httpGet);
 
         final SubscriptionsList subscriptionsList = gson.fromJson(reader, SubscriptionsList.class);

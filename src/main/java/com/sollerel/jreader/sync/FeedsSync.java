@@ -231,7 +231,7 @@ final class FeedsSync extends AbstractSync implements Runnable {
                 httpGetParams.add(new BasicNameValuePair("ot", String.valueOf(oldestTimeStamp)));
                 httpGetParams.add(new BasicNameValuePair("nt", String.valueOf(newestTimeStamp)));
                 httpGetParams.add(new BasicNameValuePair("xt", accountStateRead));
-                ItemIDsList remoteUnreadItemsIDsList = getItemIDsList("https://www.google.com/reader/api/0/stream/items/ids", httpGetParams);
+                ItemIDsList remoteUnreadItemsIDsList = getItemIDsList(GReaderHelper.URL_SERVER + "/reader/api/0/stream/items/ids", httpGetParams);
                 
                 if (remoteUnreadItemsIDsList != null && remoteUnreadItemsIDsList.itemRefs != null && !remoteUnreadItemsIDsList.itemRefs.isEmpty()) {
                     for (ItemIDsList.ItemID itemIDs : remoteUnreadItemsIDsList.itemRefs) {
@@ -363,7 +363,7 @@ final class FeedsSync extends AbstractSync implements Runnable {
             httpGetParams.add(new BasicNameValuePair("n", String.valueOf(10_000)));
             httpGetParams.add(new BasicNameValuePair("s", "splice/" + accountStateStarred));
 
-            ItemIDsList remStItemIDsList = getItemIDsList("https://www.google.com/reader/api/0/stream/items/ids", httpGetParams);
+            ItemIDsList remStItemIDsList = getItemIDsList(GReaderHelper.URL_SERVER + "/reader/api/0/stream/items/ids", httpGetParams);
             // A null or missing remote list skips all local star changes, so a failed download
             // does not unstar everything.
             if (remStItemIDsList != null && remStItemIDsList.itemRefs != null) {
@@ -580,11 +580,11 @@ final class FeedsSync extends AbstractSync implements Runnable {
         public void run() {
             try {
                 String httpGetURL;
-                httpGetURL = "https://www.google.com/reader/api/0/stream/contents";
+                httpGetURL = GReaderHelper.URL_SERVER + "/reader/api/0/stream/contents";
                 if (feedDLInfo.feedID != null) {
                     // The feed id is URL-encoded into the path because stream ids such as
                     // "feed/..." contain slashes and a URL.
-                    httpGetURL = "https://www.google.com/reader/api/0/stream/contents/" + URLEncoder.encode(feedDLInfo.feedID, "UTF-8");
+                    httpGetURL = GReaderHelper.URL_SERVER + "/reader/api/0/stream/contents/" + URLEncoder.encode(feedDLInfo.feedID, "UTF-8");
                 }
 
                 List<NameValuePair> httpGetParams = HTTPHelper.INSTANCE.getDefaultHTTPGetParams();
@@ -1277,7 +1277,7 @@ final class FeedsSync extends AbstractSync implements Runnable {
         // written right away through forceWrite.
         List<List<NameValuePair>> httpParamsList = HTTPHelper.INSTANCE.buildHttpParamsList(httpPostParams, "i", stItemsToDl, 50);
         for (List<NameValuePair> httpParam : httpParamsList) {
-            downloadItemsAndWriteToDB("https://www.google.com/reader/api/0/stream/items/contents", httpParam, true);
+            downloadItemsAndWriteToDB(GReaderHelper.URL_SERVER + "/reader/api/0/stream/items/contents", httpParam, true);
         }
     }
 

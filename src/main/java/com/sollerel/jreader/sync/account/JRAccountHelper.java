@@ -14,6 +14,7 @@ import android.os.Bundle;
 
 import com.sollerel.jreader.JReaderService;
 import com.sollerel.jreader.api.DBHelper;
+import com.sollerel.jreader.api.GReaderHelper;
 import com.sollerel.jreader.api.HTTPHelper;
 import com.sollerel.jreader.api.Util;
 import com.sollerel.jreader.exception.HandledIOException;
@@ -338,7 +339,7 @@ public enum JRAccountHelper {
         boolean result              = false;
         
         final HttpGet httpGet       = HTTPHelper.INSTANCE.getDefaultHTTPGet(
-                                          "https://www.google.com/reader/api/0/token", 
+                                          GReaderHelper.URL_SERVER + "/reader/api/0/token", 
                                           null, jrAccount.getAuthToken());
         final HttpResponse httpResp = HTTPHelper.INSTANCE.executeGet(httpGet);
         
@@ -445,7 +446,7 @@ public enum JRAccountHelper {
         
         final HttpPost httpPost         = HTTPHelper.INSTANCE
         		                            .getDefaultHTTPPost(
-        		                                    "https://www.google.com/accounts/ClientLogin",
+        		                                    GReaderHelper.URL_SERVER + "/accounts/ClientLogin",
         		                                    httpPostParams, null);
         
         final BufferedReader reader = (BufferedReader) 
