@@ -69,6 +69,8 @@ public class AdBlocker {
             int end = url.indexOf('/', doubleslash);
             end = (end >= 0) ? end : url.length();
             host = url.substring(doubleslash, end);
+            // without the port, if any
+            host = host.replaceFirst(":\\d*$", "");
         }
 
         return host;

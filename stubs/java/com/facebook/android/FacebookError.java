@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the legacy Facebook Android SDK (com.facebook.android), which no package registry
+ * serves. Sign-in and sharing are not rebuilt here; this keeps only what the app uses.
+ */
+package com.facebook.android;
+
+public class FacebookError extends RuntimeException {
+
+	private static final long serialVersionUID = 1L;
+
+	public FacebookError(String message) {
+		super(message);
+	}
+}

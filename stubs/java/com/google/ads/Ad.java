@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Google AdMob Ads SDK 6.x (com.google.ads), which no package registry serves.
+ * Ads are not rebuilt here: this keeps only the members the app calls.
+ */
+package com.google.ads;
+
+public interface Ad {
+}
