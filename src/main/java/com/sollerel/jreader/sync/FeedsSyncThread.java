@@ -16,7 +16,7 @@ public enum FeedsSyncThread
 	
 	public void startSync(final Context context)
 	{
-		if(thread == null || ( thread.getState() != Thread.State.RUNNABLE && thread.getState() != Thread.State.WAITING && thread.getState() != Thread.State.TIMED_WAITING))//no thread working
+		if(thread == null || ( thread.getState() != Thread.State.RUNNABLE && thread.getState() != Thread.State.WAITING && thread.getState() != Thread.State.TIMED_WAITING && thread.getState() != Thread.State.BLOCKED))//no thread working
 		{
 			//create new thread
 			this.feedSync = new FeedsSync(context);
@@ -40,7 +40,7 @@ public enum FeedsSyncThread
 		if(thread != null)
 		{
 			final Thread.State threadState = thread.getState();
-			if(threadState == Thread.State.RUNNABLE || threadState == Thread.State.TIMED_WAITING || threadState == Thread.State.WAITING)
+			if(threadState == Thread.State.RUNNABLE || threadState == Thread.State.TIMED_WAITING || threadState == Thread.State.WAITING || threadState == Thread.State.BLOCKED)
 			{
 				return true;
 			}
