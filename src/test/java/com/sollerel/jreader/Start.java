@@ -3,6 +3,7 @@ package com.sollerel.jreader;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -13,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sollerel.jreader.sync.account.JRAccountManagerActivity;
+
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -20,14 +23,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The app's start, as its users start it: Robolectric, the host, creates JReaderApplication and
  * launches the manifest's launcher activity; the host starts the service that the activity asks
  * for. The screen is drawn to target/start.png and its text printed. The Reader server
- * replacement runs at the address of the system property jreader.server (README).
+ * replacement runs at the address of the system property jreader.server (README). With
+ * -Dstart.account=email:password it goes on as a new user: adds that account and syncs.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,13 +43,27 @@ public class Start {
     public void start() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         final Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        final Activity activity = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().visible().get();
+        final ActivityController<? extends Activity> launcher = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().visible();
+        final Activity activity = launcher.get();
         final Intent service = shadowOf(app).getNextStartedService();
         if (service != null) {
             Robolectric.buildService(JReaderService.class, service).create().startCommand(0, 1);
         }
         shadowOf(Looper.getMainLooper()).idle();
+
+        // -Dstart.account=email:password: on as a new user, to the synced categories
+        final String account = System.getProperty("start.account");
+        if (account != null) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            final ActivityController<JRAccountManagerActivity> manager = ReaderFlow.open(activity, JRAccountManagerActivity.class);
+            launcher.pause();
+            System.out.println("Account: " + ReaderFlow.submitManualAccount(account.substring(0, account.indexOf(':')), account.substring(account.indexOf(':') + 1)));
+            manager.get().onBackPressed();
+            launcher.resume();
+            ReaderFlow.sync(activity);
+            ReaderFlow.waitFor(() -> !ReaderFlow.categories(activity).isEmpty());
+        }
 
         final Dialog dialog = ShadowDialog.getLatestDialog();
         final View screen = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();

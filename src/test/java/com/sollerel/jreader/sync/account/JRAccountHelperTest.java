@@ -1,0 +1,96 @@
+package com.sollerel.jreader.sync.account;
+
+import static com.sollerel.jreader.ReaderFlow.ANN;
+import static com.sollerel.jreader.ReaderFlow.ANN_PASSWORD;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.database.DatabaseUtils;
+
+import com.sollerel.jreader.JReaderService;
+import com.sollerel.jreader.ReaderFlow;
+import com.sollerel.jreader.TestServer;
+import com.sollerel.jreader.sync.FeedsSyncOpenHelper;
+import com.sollerel.jreader.sync.FeedsSyncThread;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import readerserver.ReaderServer;
+
+/** Token renewal and the device accounts' upkeep that every sync starts with. */
+@RunWith(RobolectricTestRunner.class)
+public class JRAccountHelperTest {
+
+    @Test
+    public void tokensAreRenewedWhenOldOrRefusedAndGoneDeviceAccountsDropped() throws Exception {
+        final ReaderServer server = TestServer.get();
+        final Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(JReaderService.class).create().startCommand(0, 1);
+        final JRAccount manual = new JRAccount(ANN, JRAccountHelper.ACCOUNT_TYPE_MANUAL);
+        manual.setPassword(ANN_PASSWORD);
+        JRAccountHelper.INSTANCE.writeAccountToDB(app, manual);
+
+        // First use: ClientLogin token, edit token and the reader user id
+        JRAccountHelper.INSTANCE.initializeAccounts(app, false);
+        JRAccount ann = JRAccountHelper.INSTANCE.getAccountFromDB(app, ANN);
+        assertEquals(ANN_PASSWORD, ann.getPassword()); // kept encrypted, read back
+        assertEquals(24, ann.getEditToken().length());
+        assertEquals(server.user(ANN).id, ann.getxReaderUser());
+        final String auth = ann.getAuthToken(), edit = ann.getEditToken();
+
+        // Fresh tokens are kept; an auth token older than an hour and an edit token older than 15 minutes are not
+        JRAccountHelper.INSTANCE.initializeAccounts(app, false);
+        assertEquals(auth, JRAccountHelper.INSTANCE.getAccountFromDB(app, ANN).getAuthToken());
+        ann = JRAccountHelper.INSTANCE.getAccountFromDB(app, ANN);
+        ann.setAuthTokenTime(System.currentTimeMillis() - 61 * 60 * 1000);
+        ann.setEditTokenTime(System.currentTimeMillis() - 16 * 60 * 1000);
+        JRAccountHelper.INSTANCE.writeAccountToDB(app, ann);
+        JRAccountHelper.INSTANCE.initializeAccounts(app, false);
+        ann = JRAccountHelper.INSTANCE.getAccountFromDB(app, ANN);
+        assertNotEquals(auth, ann.getAuthToken());
+        assertNotEquals(edit, ann.getEditToken());
+
+        // The server forgets its tokens (restart): the sync that is refused renews them, the next one works
+        synchronized (server) {
+            server.authTokens.clear();
+            server.editTokens.clear();
+        }
+        FeedsSyncThread.INSTANCE.startSync(app);
+        ReaderFlow.waitForSyncEnd();
+        assertEquals(0, DatabaseUtils.queryNumEntries(FeedsSyncOpenHelper.getFeedsDB(app), "Item"));
+        FeedsSyncThread.INSTANCE.startSync(app);
+        ReaderFlow.waitForSyncEnd();
+        assertEquals(9, DatabaseUtils.queryNumEntries(FeedsSyncOpenHelper.getFeedsDB(app), "Item"));
+
+        // An expired edit token whose auth token the server refuses: one forced renewal of both
+        synchronized (server) {
+            server.authTokens.clear();
+        }
+        ann = JRAccountHelper.INSTANCE.getAccountFromDB(app, ANN);
+        ann.setEditTokenTime(1);
+        JRAccountHelper.INSTANCE.writeAccountToDB(app, ann);
+        JRAccountHelper.INSTANCE.initializeAccounts(app, false);
+        synchronized (server) {
+            assertTrue(server.authTokens.containsKey(JRAccountHelper.INSTANCE.getAccountFromDB(app, ANN).getAuthToken()));
+        }
+
+        // A device account that left the device is dropped
+        final Account bob = new Account("bob.reader@example.com", "com.google");
+        shadowOf(AccountManager.get(app)).addAccount(bob);
+        JRAccountHelper.INSTANCE.writeAccountToDB(app, new JRAccount(bob.name, JRAccountHelper.ACCOUNT_TYPE_GOOGLE_AUTH));
+        AccountManager.get(app).removeAccountExplicitly(bob);
+        JRAccountHelper.INSTANCE.initializeAccounts(app, false);
+        assertFalse(JRAccountHelper.INSTANCE.accountExistsInDB(app, bob.name));
+        assertTrue(JRAccountHelper.INSTANCE.accountExistsInDB(app, ANN));
+    }
+}
