@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import readerserver.ReaderServer;
 
-/** Sync with more items than one page, one write batch and one edit-tag call hold. */
+/** Sync with more items than one page, one write batch and one edit-tag call hold, and read states both ways. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedsSyncBatchTest {
 
@@ -56,14 +56,28 @@ public class FeedsSyncBatchTest {
         ReaderFlow.waitForSyncEnd();
         assertEquals(139, DatabaseUtils.queryNumEntries(db, "Item", "st_read = 0"));
 
-        // All read in the app: the next sync sends them in edit-tag calls of 50 and drops the read rows
-        assertEquals(139, DBHelper.INSTANCE.markReadAll(app));
+        // All read on the web: after the next sync none is unread in the app, only the starred rows stay
+        synchronized (server) {
+            server.user(ANN).read.addAll(server.items.keySet());
+        }
+        FeedsSyncThread.INSTANCE.startSync(app);
+        ReaderFlow.waitForSyncEnd();
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "Item", "st_read = 0"));
+        assertEquals(2, DatabaseUtils.queryNumEntries(db, "Item"));
+
+        // The notes are unread on the web again, come down, and are all read in the app: the next
+        // sync sends them in edit-tag calls of 50
+        synchronized (server) {
+            server.user(ANN).read.removeIf(id -> id >= 0xb00000L && id < 0xb00000L + 130);
+        }
+        FeedsSyncThread.INSTANCE.startSync(app);
+        ReaderFlow.waitForSyncEnd();
+        assertEquals(130, DBHelper.INSTANCE.markReadAll(app));
         FeedsSyncThread.INSTANCE.startSync(app);
         ReaderFlow.waitForSyncEnd();
         synchronized (server) {
-            assertEquals(140, server.user(ANN).read.size());
-            assertTrue(server.user(ANN).read.contains(0xb00000L + 129));
+            assertTrue(server.user(ANN).read.containsAll(server.items.keySet()));
         }
-        assertEquals(2, DatabaseUtils.queryNumEntries(db, "Item")); // the starred ones stay
+        assertEquals(2, DatabaseUtils.queryNumEntries(db, "Item"));
     }
 }
