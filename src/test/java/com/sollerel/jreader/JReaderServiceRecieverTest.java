@@ -16,6 +16,7 @@ import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.sollerel.jreader.preferences.PrefsHelper;
 import com.sollerel.jreader.sync.FeedsSyncOpenHelper;
 import com.sollerel.jreader.sync.FeedsSyncThread;
 import com.sollerel.jreader.sync.account.JRAccountManagerActivity;
@@ -48,7 +49,16 @@ public class JReaderServiceRecieverTest {
         ReaderFlow.startRequestedService();
         assertFalse(JReaderService.isNetAvailable);
         final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        final ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+
+        // Off Wi-Fi with packet data not allowed for sync, the alarm only sets itself 3 minutes on
+        PrefsHelper.shPrefs.edit().putBoolean(text(R.string.prefs_sync_use_packet_data), false).commit();
+        alarm.operation.send();
+        ReaderFlow.idle();
+        assertFalse(FeedsSyncThread.INSTANCE.isRunning());
+        alarm = alarms.getNextScheduledAlarm();
+        assertTrue(alarm.triggerAtTime > System.currentTimeMillis() + 170 * 1000);
+        PrefsHelper.shPrefs.edit().putBoolean(text(R.string.prefs_sync_use_packet_data), true).commit();
 
         // The network comes back, then the alarm goes off: the sync runs by itself
         connectivity.setActiveNetworkInfo(network);
