@@ -8,11 +8,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.widget.TextView;
 
 import com.sollerel.jreader.R;
@@ -20,6 +22,9 @@ import com.sollerel.jreader.ReaderFlow;
 import com.sollerel.jreader.TestServer;
 import com.sollerel.jreader.preferences.PrefsHelper;
 import com.sollerel.jreader.sync.account.JRAccountManagerActivity;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,7 +70,10 @@ public class CategoriesActivityTest {
         ReaderFlow.idle();
         assertFalse(changelog.isShowing());
         ReaderFlow.launch();
-        ReaderFlow.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != changelog, 2000);
+        final CountDownLatch changeLogTaskDone = new CountDownLatch(1); // queued behind it
+        AsyncTask.SERIAL_EXECUTOR.execute(changeLogTaskDone::countDown);
+        assertTrue(changeLogTaskDone.await(30, TimeUnit.SECONDS));
+        ReaderFlow.idle();
         assertSame(changelog, ShadowAlertDialog.getLatestAlertDialog());
     }
 }
