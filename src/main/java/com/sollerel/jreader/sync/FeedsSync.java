@@ -206,6 +206,7 @@ final class FeedsSync extends AbstractSync implements Runnable {
             notification.show(R.string.notify_sync_read, jrAccount.getUserName());
             
             HashSet<Long> unreadRemoteItemIDs = new HashSet<Long>();
+            boolean remoteListReceived = false;
             LinkedList<Long> itemIDsToMarkReadRemotely = new LinkedList<Long>();
             LinkedList<Integer> itemIDsToMarkReadLocally = new LinkedList<Integer>();
             
@@ -233,16 +234,17 @@ final class FeedsSync extends AbstractSync implements Runnable {
                 httpGetParams.add(new BasicNameValuePair("xt", accountStateRead));
                 ItemIDsList remoteUnreadItemsIDsList = getItemIDsList(GReaderHelper.URL_SERVER + "/reader/api/0/stream/items/ids", httpGetParams);
                 
-                if (remoteUnreadItemsIDsList != null && remoteUnreadItemsIDsList.itemRefs != null && !remoteUnreadItemsIDsList.itemRefs.isEmpty()) {
+                if (remoteUnreadItemsIDsList != null && remoteUnreadItemsIDsList.itemRefs != null) {
+                    remoteListReceived = true;
                     for (ItemIDsList.ItemID itemIDs : remoteUnreadItemsIDsList.itemRefs) {
                         unreadRemoteItemIDs.add(itemIDs.id);
                     }
                 }
             }
 
-            // Compared whenever there are local items: an empty remote set means all of them are
+            // Compared whenever the server's list came: an empty one means all local items are
             // read on the server.
-            if (!minMaxMap.isEmpty()) {
+            if (remoteListReceived) {
                 //LOOP THROUGH LOCAL ITEM IDS
                 Cursor cursor = feedsDB.rawQuery("SELECT Item._id, Item.item_id, Item.st_read" +
                                 " FROM Item INNER JOIN Feed ON (Item.foreign_Feed_id = Feed._id)" +
