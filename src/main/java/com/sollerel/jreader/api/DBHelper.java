@@ -590,15 +590,21 @@ public enum DBHelper {
 
 		// feeds left without any category are moved to the unlabeled category
 		final String strUnlabeled = INSTANCE.getUserUnlabeledCategoryID(category.accountID);
-		final Category unlabeledCat = getCategoryFromDB(database, strUnlabeled);
+		Category unlabeledCat = getCategoryFromDB(database, strUnlabeled);
 		// Matches every feed in the database that has no join row, not only feeds of this category
 		// or account.
 		final Cursor cursor = database.rawQuery("SELECT _id, count, read_count FROM " + "Feed WHERE _id NOT IN ("
 				+ "SELECT DISTINCT Feed_id FROM Feed_Category_JOIN)", null);
-		// unlabeledCat must exist when any orphan feed is found, otherwise it is dereferenced
-		// while null. Counts are summed in memory and written back once after the loop.
+		// The unlabeled category is added when an orphan feed is found and the account has none
+		// yet, as the sync adds it. Counts are summed in memory and written back once after the loop.
 		if (Util.cursorMoveToFirst(cursor)) {
 			final ContentValues values = new ContentValues();
+			if (unlabeledCat == null) {
+				values.put("account_id", category.accountID);
+				values.put("category_id", strUnlabeled);
+				values.put("label", strUnlabeled);
+				unlabeledCat = getCategoryFromDB(database, database.insert("Category", null, values));
+			}
 			do {
 				final long feed_id = cursor.getLong(0);
 				final int feed_count = cursor.getInt(1);

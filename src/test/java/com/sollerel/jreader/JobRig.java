@@ -1,0 +1,119 @@
+package com.sollerel.jreader;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sollerel.jreader.sync.FeedsSyncThread;
+import com.sollerel.jreader.sync.account.JRAccountHelper;
+import com.sollerel.jreader.sync.account.JRAccountManagerActivity;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Shared setup of the job tests 9-13: an account as the account manager adds one, a real sync, waits and clicks. */
+final class JobRig {
+
+    private JobRig() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * The host starts the service; the account manager validates and stores the account that its
+     * add-account dialog broadcasts; then a sync.
+     */
+    static void signIn(String email, String password) throws Exception {
+        TestServer.get();
+        Robolectric.buildService(JReaderService.class).create().startCommand(0, 1);
+        Robolectric.buildActivity(JRAccountManagerActivity.class).setup();
+        app().sendBroadcast(new Intent(JRAccountManagerActivity.INTENT_VALIDATE_MANUAL_ACCOUNT)
+                .putExtra(JRAccountManagerActivity.INTENT_EXTRA_EMAIL, email)
+                .putExtra(JRAccountManagerActivity.INTENT_EXTRA_PASSWORD, password));
+        until("account " + email, () -> JRAccountHelper.accountsExist);
+        sync();
+    }
+
+    /** A full sync on the app's sync thread, waited for. */
+    static void sync() throws Exception {
+        FeedsSyncThread.INSTANCE.startSync(app());
+        final java.lang.reflect.Field field = FeedsSyncThread.class.getDeclaredField("thread");
+        field.setAccessible(true);
+        ((Thread) field.get(FeedsSyncThread.INSTANCE)).join(60000);
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds (background tasks and loaders run meanwhile). */
+    static void until(String what, Callable<Boolean> condition) throws Exception {
+        final long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The list's row that shows the text, or null. */
+    static View row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (hasText(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Long-presses the row that shows the text and clicks the context menu item. */
+    static void contextMenu(final ListView list, final String rowText, int itemId) throws Exception {
+        until("row " + rowText, () -> row(list, rowText) != null);
+        assertTrue(row(list, rowText).performLongClick());
+        idle();
+        final AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        final ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
+                items.performItemClick(items.getChildAt(i), i, items.getAdapter().getItemId(i));
+                idle();
+                return;
+            }
+        }
+        fail("no context menu item " + itemId);
+    }
+}
