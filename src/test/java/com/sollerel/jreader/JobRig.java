@@ -86,6 +86,24 @@ final class JobRig {
         return null;
     }
 
+    /** Whether the list's adapter has a row that shows the text, on screen or not. */
+    static boolean listed(ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (hasText(list.getAdapter().getView(i, null, list), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Clicks the list's row that shows the text. */
+    static void click(final ListView list, final String rowText) throws Exception {
+        until("row " + rowText, () -> row(list, rowText) != null);
+        final int position = list.getPositionForView(row(list, rowText));
+        list.performItemClick(row(list, rowText), position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
     static boolean hasText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return true;

@@ -1,7 +1,6 @@
 package com.sollerel.jreader;
 
 import static com.sollerel.jreader.JobRig.contextMenu;
-import static com.sollerel.jreader.JobRig.row;
 import static com.sollerel.jreader.JobRig.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -53,12 +52,12 @@ public class LabelsJobTest {
         assertTrue(rename.isShowing());
         name.setText("Planet");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        until("renamed label in the list", () -> row(list, "Planet") != null && row(list, "World") == null);
+        until("renamed label in the list", () -> JobRig.listed(list, "Planet") && !JobRig.listed(list, "World"));
         assertEquals(Arrays.asList("Planet"), bob.subscription("feed/" + server.base + "/feeds/world-news").labels);
 
         contextMenu(list, "Science", R.id.categories_list_context_menu_delete_label);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        until("deleted label gone, feed unlabeled", () -> row(list, "Science") == null && row(list, "Unlabeled") != null);
+        until("deleted label gone, feed unlabeled", () -> !JobRig.listed(list, "Science") && JobRig.listed(list, "Unlabeled"));
         assertEquals(Collections.emptyList(), bob.subscription("feed/" + server.base + "/feeds/space-log").labels);
         final Category unlabeled = DBHelper.INSTANCE.getCategoryFromDB(FeedsSyncOpenHelper.getFeedsDB(activity), "bob.reader@example.com/unlabeled");
         assertNotNull(unlabeled);

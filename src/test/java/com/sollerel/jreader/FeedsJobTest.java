@@ -1,0 +1,89 @@
+package com.sollerel.jreader;
+
+import static com.sollerel.jreader.JobRig.contextMenu;
+import static com.sollerel.jreader.JobRig.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.sollerel.jreader.activity.categories.CategoriesActivity;
+import com.sollerel.jreader.activity.feeds.FeedsActivity;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import readerserver.ReaderServer;
+
+/** Job 10: rename a feed, change its labels, add it to a new label, unsubscribe it, from the feeds list's context menu. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedsJobTest {
+
+    @Test
+    public void renameRelabelUnsubscribe() throws Exception {
+        JobRig.signIn("ann.reader@example.com", "ann-secret-1");
+        final ReaderServer server = TestServer.get();
+        final ReaderServer.User ann = server.user("ann.reader@example.com");
+        final String feeds = "feed/" + server.base + "/feeds/";
+        final CategoriesActivity categories = Robolectric.buildActivity(CategoriesActivity.class).setup().visible().get();
+        JobRig.click(list(categories), categories.getString(R.string.list_all_labels));
+        final FeedsActivity activity = Robolectric.buildActivity(FeedsActivity.class,
+                shadowOf(categories).getNextStartedActivity()).setup().visible().get();
+        final ListView list = list(activity);
+
+        contextMenu(list, "Kitchen Notes", R.id.feeds_list_context_menu_rename_feed);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText name = (EditText) dialog.findViewById(R.id.dlg_std_input_editText);
+        name.setText("");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.feeds_list_rename_feed_dialog_edittext_error), name.getError());
+        name.setText("Kitchen Diary");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until("renamed feed", () -> JobRig.listed(list, "Kitchen Diary"));
+        assertEquals("Kitchen Diary", ann.subscription(feeds + "kitchen-notes").title);
+
+        // labels of Tech Daily: Tech (checked), Daily reads, News; move it from Tech to News
+        contextMenu(list, "Tech Daily", R.id.feeds_list_context_menu_change_feed_label);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(3, dialog.getListView().getCount());
+        assertEquals("Tech", dialog.getListView().getItemAtPosition(0));
+        assertEquals("News", dialog.getListView().getItemAtPosition(2));
+        dialog.getListView().performItemClick(null, 0, 0);
+        dialog.getListView().performItemClick(null, 2, 2);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until("labels changed", () -> ann.subscription(feeds + "tech-daily").labels.equals(Arrays.asList("News")));
+
+        // a new label for World News Digest, through the labels dialog's "New label" button
+        contextMenu(list, "World News Digest", R.id.feeds_list_context_menu_change_feed_label);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        JobRig.idle();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        name = (EditText) dialog.findViewById(R.id.dlg_std_input_editText);
+        name.setText("daily READS");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.feeds_list_add_category_dialog_edittext_error_exists), name.getError());
+        name.setText("Morning");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until("new label", () -> ann.subscription(feeds + "world-news").labels.contains("Morning"));
+        until("labels listed", () -> JobRig.listed(list(categories), "Morning") && !JobRig.listed(list(categories), "Tech"));
+
+        contextMenu(list, "Kitchen Diary", R.id.feeds_list_context_menu_unsubscribe_feed);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until("unsubscribed feed gone", () -> !JobRig.listed(list, "Kitchen Diary"));
+        assertNull(ann.subscription(feeds + "kitchen-notes"));
+    }
+
+    private static ListView list(FragmentActivity activity) {
+        return ((ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_list)).getListView();
+    }
+}
