@@ -76,11 +76,19 @@ final class JobRig {
         }
     }
 
-    /** The list's row that shows the text, or null. */
+    /** The list's row that shows the text, scrolled into view, or null. */
     static View row(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (hasText(list.getChildAt(i), text)) {
-                return list.getChildAt(i);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (hasText(list.getAdapter().getView(i, null, list), text)) {
+                if (i < list.getFirstVisiblePosition() || i > list.getLastVisiblePosition()) {
+                    list.setSelection(i);
+                    idle();
+                }
+                for (int j = 0; j < list.getChildCount(); j++) {
+                    if (hasText(list.getChildAt(j), text)) {
+                        return list.getChildAt(j);
+                    }
+                }
             }
         }
         return null;
