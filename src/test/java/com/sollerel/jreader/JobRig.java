@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sollerel.jreader.sync.FeedsSyncOpenHelper;
 import com.sollerel.jreader.sync.FeedsSyncThread;
 import com.sollerel.jreader.sync.account.JRAccountHelper;
 import com.sollerel.jreader.sync.account.JRAccountManagerActivity;
@@ -38,14 +40,19 @@ final class JobRig {
      * add-account dialog broadcasts; then a sync.
      */
     static void signIn(String email, String password) throws Exception {
+        account(email, password);
+        sync();
+    }
+
+    /** The account only, without a sync. */
+    static void account(String email, String password) throws Exception {
         TestServer.get();
         Robolectric.buildService(JReaderService.class).create().startCommand(0, 1);
         Robolectric.buildActivity(JRAccountManagerActivity.class).setup();
         app().sendBroadcast(new Intent(JRAccountManagerActivity.INTENT_VALIDATE_MANUAL_ACCOUNT)
                 .putExtra(JRAccountManagerActivity.INTENT_EXTRA_EMAIL, email)
                 .putExtra(JRAccountManagerActivity.INTENT_EXTRA_PASSWORD, password));
-        until("account " + email, () -> JRAccountHelper.accountsExist);
-        sync();
+        until("account " + email, () -> JRAccountHelper.accountsList != null);
     }
 
     /** A full sync on the app's sync thread, waited for. */
@@ -55,6 +62,15 @@ final class JobRig {
         field.setAccessible(true);
         ((Thread) field.get(FeedsSyncThread.INSTANCE)).join(60000);
         idle();
+    }
+
+    /** Inserts a row into the app's feeds database: column, value, column, value... */
+    static long insert(String table, Object... columnsAndValues) {
+        final ContentValues values = new ContentValues();
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+        }
+        return FeedsSyncOpenHelper.getFeedsDB(app()).insertOrThrow(table, null, values);
     }
 
     static void idle() {
