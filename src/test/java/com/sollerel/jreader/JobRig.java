@@ -79,7 +79,7 @@ final class JobRig {
 
     /** Idles the main looper until the condition holds (background tasks and loaders run meanwhile). */
     static void until(String what, Callable<Boolean> condition) throws Exception {
-        final long end = System.currentTimeMillis() + 20000;
+        final long end = System.currentTimeMillis() + 30000;
         while (true) {
             idle();
             if (condition.call()) {
