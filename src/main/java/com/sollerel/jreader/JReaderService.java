@@ -162,6 +162,7 @@ public class JReaderService extends Service {
             alarmPendIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
         }
         if (PrefsHelper.SYNC_UPDATE_INTERVAL == 0) {
+            alarmManager.cancel(alarmPendIntent);
             Log.d(TAG, "Sync scheduler next run will be manual only");
         } else {
             // add X min to last run; if this is not later than now (eg. after phone start up), schedule from now

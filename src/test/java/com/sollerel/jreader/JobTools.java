@@ -1,0 +1,107 @@
+package com.sollerel.jreader;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
+import com.sollerel.jreader.activity.categories.CategoriesActivity;
+import com.sollerel.jreader.sync.FeedsSyncThread;
+import com.sollerel.jreader.sync.account.JRAccountHelper;
+import com.sollerel.jreader.sync.account.JRAccountManagerActivity;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Small steps shared by the tests of jobs 15-20: the host's part and waits on real conditions. */
+final class JobTools {
+
+    private JobTools() {
+    }
+
+    /** Runs the main looper a little, frames included (a dialog's window is laid out then). */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Bounded wait for background work (AsyncTask, sync thread), idling the main looper. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The launcher activity as the host starts it, with the service it asks for. */
+    static CategoriesActivity launch() {
+        final Application app = RuntimeEnvironment.getApplication();
+        final CategoriesActivity activity = Robolectric.buildActivity(CategoriesActivity.class).setup().visible().get();
+        final Intent service = shadowOf(app).getNextStartedService();
+        if (service != null) {
+            Robolectric.buildService(JReaderService.class, service).create().startCommand(0, 1);
+        }
+        idle();
+        return activity;
+    }
+
+    /** An account added in the account manager's dialog as the user adds it, then one real sync. */
+    static void addAccountAndSync() throws Exception {
+        TestServer.get();
+        Robolectric.buildActivity(JRAccountManagerActivity.class).setup();
+        idle();
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dlg_add_manual_account_editText_email)).setText("ann.reader@example.com");
+        ((EditText) dialog.findViewById(R.id.dlg_add_manual_account_editText_password)).setText("ann-secret-1");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> JRAccountHelper.accountsExist);
+        FeedsSyncThread.INSTANCE.startSync(RuntimeEnvironment.getApplication());
+        waitFor(() -> !FeedsSyncThread.INSTANCE.isRunning());
+    }
+
+    /** The options menu as the window builds and prepares it before showing it. */
+    static Menu menu(Activity activity) {
+        final Menu menu = new MenuBuilder(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu;
+    }
+
+    /** Taps the row of a dialog's list (a menu, a list preference, the share dialog). */
+    static void tapRow(ListView list, int position) {
+        idle();
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** The texts of a view tree, joined by '|'. */
+    static String text(View view) {
+        final StringBuilder sb = new StringBuilder();
+        if (view instanceof TextView) {
+            sb.append(((TextView) view).getText()).append('|');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                sb.append(text(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+}
