@@ -87,8 +87,24 @@ final class JobTools {
     /** Taps the row of a dialog's list (a menu, a list preference, the share dialog). */
     static void tapRow(ListView list, int position) {
         idle();
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
         idle();
+    }
+
+    /** The shown row that has a text equal to the label. */
+    static View row(ListView list, String label) {
+        idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (("|" + text(list.getChildAt(i))).contains("|" + label + "|")) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + label + " in " + text(list));
+    }
+
+    /** Taps the shown row that has a text equal to the label. */
+    static void tapRow(ListView list, String label) {
+        tapRow(list, list.getPositionForView(row(list, label)));
     }
 
     /** The texts of a view tree, joined by '|'. */
