@@ -50,6 +50,9 @@ public class AcraAnalyticsTest {
         // the first start tells about the statistics, once
         assertEquals(main.getString(R.string.prefs_analytics_toast_text), ShadowToast.getTextOfLatestToast());
         assertTrue(PrefsHelper.ANALYTICS_TOAST_DISPLAYED);
+        ShadowToast.reset();
+        Robolectric.buildActivity(CategoriesActivity.class).setup();
+        assertNull(ShadowToast.getTextOfLatestToast());
 
         // no browser and no Twitter app: following fails and is reported silently
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
