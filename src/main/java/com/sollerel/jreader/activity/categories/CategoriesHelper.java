@@ -69,7 +69,7 @@ enum CategoriesHelper {
         .append(accountSel)
         .append(") AS count, (SELECT COUNT(Item._id) AS starred_count FROM Item ")
         .append("INNER JOIN Feed ON (Item.foreign_feed_id = Feed._id) WHERE Item.st_starred = 1 AND Item.st_read = 1 AND ")
-        .append(accountSel).append(") AS read_count FROM Category GROUP BY label");
+        .append(accountSel).append(") AS read_count FROM Category GROUP BY 2");
     sql.append("\nUNION ALL\n");
     sql.append("SELECT '").append(-30).append("' as _id, '")
         .append(context.getString(R.string.list_all_watched))
@@ -78,7 +78,7 @@ enum CategoriesHelper {
         .append(accountSel)
         .append(") AS count, (SELECT COUNT(Item._id) AS watched_count FROM Item ")
         .append("INNER JOIN Feed ON (Item.foreign_feed_id = Feed._id) WHERE Item.watched = 1 AND Item.st_read = 1 AND ")
-        .append(accountSel).append(") AS read_count FROM Category GROUP BY label");
+        .append(accountSel).append(") AS read_count FROM Category GROUP BY 2");
     sql.append("\nUNION ALL\n");
     sql.append(
         "SELECT * FROM (SELECT _id, label, SUM(Category.count) AS count, SUM(Category.read_count) AS read_count FROM Category WHERE (")
