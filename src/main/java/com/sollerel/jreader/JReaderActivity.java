@@ -42,6 +42,8 @@ public class JReaderActivity extends JSherlockFragmentActivity {
 
 	protected JReaderActivityBroadcastReceiver broadcastReceiver;
 
+	private SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
+
 	@Override
 	public void onCreate(final Bundle savedState) {
 		super.onCreate(savedState);
@@ -53,7 +55,7 @@ public class JReaderActivity extends JSherlockFragmentActivity {
 		/*
 		 * Register preferences change listener.
 		 */
-		PrefsHelper.addPrefsChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+		PrefsHelper.addPrefsChangeListener(prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 
 			@Override
 			public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
@@ -117,6 +119,7 @@ public class JReaderActivity extends JSherlockFragmentActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(broadcastReceiver);
+		PrefsHelper.removePrefsChangeListener(prefsListener);
 		AnalyticsHelper.INSTANCE.endSession(this);
 	}
 
