@@ -34,10 +34,13 @@ class TaskMarkFeedRead extends AsyncTask<Void, Void, Boolean> {
   @Override protected Boolean doInBackground(final Void... params) {
     int ret = 0;
     // -60 as feed_id means a whole category rather than one feed; -50 as category_id picks the
-    // unlabeled category.
+    // unlabeled category, -10 all of them.
     if (feed_id == -60L && category_id == -50L) {
       // Mark read everything in the unlabeled category
       ret = DBHelper.INSTANCE.markReadUnlabeledCategory(context);
+    } else if (feed_id == -60L && category_id == -10L) {
+      // Mark read everything in all categories
+      ret = DBHelper.INSTANCE.markReadAll(context);
     } else if (feed_id == -60L) {
       // Mark read everything in the given category
       ret = DBHelper.INSTANCE.markReadCategory(context, category_id);
