@@ -240,9 +240,9 @@ final class FeedsSync extends AbstractSync implements Runnable {
                 }
             }
 
-            // An empty remote set also skips the local comparison, so in that case nothing is
-            // marked read locally from this step.
-            if (!unreadRemoteItemIDs.isEmpty()) {
+            // The local items are compared whenever the remote set was asked for; an empty set
+            // means that all of them are read on the server.
+            if (!minMaxMap.isEmpty()) {
                 //LOOP THROUGH LOCAL ITEM IDS
                 Cursor cursor = feedsDB.rawQuery("SELECT Item._id, Item.item_id, Item.st_read" +
                                 " FROM Item INNER JOIN Feed ON (Item.foreign_Feed_id = Feed._id)" +
