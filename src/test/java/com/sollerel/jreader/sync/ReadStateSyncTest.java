@@ -55,6 +55,31 @@ public class ReadStateSyncTest {
         expected.remove("f1e2d3c4b5a60203");
         expected.put("f1e2d3c4b5a60201", 1);
         assertEquals(expected, items(app));
+
+        // many items: downloaded in pages of 100, sent up as read in posts of 50
+        synchronized (server) {
+            final ReaderServer.Feed feed = server.feeds.get("feed/" + server.base + "/feeds/tech-daily");
+            for (long i = 1; i <= 120; i++) {
+                final ReaderServer.Item item = new ReaderServer.Item();
+                item.num = 0xb00000L + i;
+                item.id = String.format("%016x", item.num);
+                item.title = "Note " + i;
+                item.link = server.base + "/articles/note-" + i + ".html";
+                item.content = "Note";
+                item.timestampUsec = System.currentTimeMillis() * 1000L - i;
+                item.feed = feed;
+                feed.items.add(item);
+                server.items.put(item.num, item);
+            }
+        }
+        Synced.sync(app);
+        assertEquals(122, items(app).size());
+        assertEquals(120, DBHelper.INSTANCE.markReadAll(app));
+        Synced.sync(app);
+        assertEquals(expected, items(app));
+        for (long i = 1; i <= 120; i++) {
+            assertTrue(ann.read.contains(0xb00000L + i));
+        }
     }
 
     private static long feedRow(Activity app, String title) {

@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.sollerel.jreader.R;
@@ -64,6 +65,13 @@ public class MarkReadTest {
         waitFor(() -> readState(itemRows, 0) == 1);
         contextClick(itemRows, 0, "Mark unread");
         waitFor(() -> readState(itemRows, 0) == 0);
+        click(itemRows, 0); // expanded, its menu's read box
+        final CheckBox read = (CheckBox) items.findViewById(R.id.items_list_expanded_menu_read_state);
+        read.performClick();
+        waitFor(() -> readState(itemRows, 0) == 1 && read.isChecked());
+        read.performClick();
+        waitFor(() -> readState(itemRows, 0) == 0 && !read.isChecked());
+        click(itemRows, 0); // collapsed again
         assertEquals(5, itemRows.getLastVisiblePosition()); // row 5 only in part
         PrefsHelper.shPrefs.edit().putString(items.getString(R.string.prefs_view_confirm_mark_read), "6").commit();
         shadowOf(items).clickMenuItem(R.id.jreader_activity_menu_mark_previous_read);
