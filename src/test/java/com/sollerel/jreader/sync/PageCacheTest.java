@@ -18,6 +18,7 @@ import com.sollerel.jreader.R;
 import com.sollerel.jreader.Synced;
 import com.sollerel.jreader.TestServer;
 import com.sollerel.jreader.api.HTTPHelper;
+import com.sollerel.jreader.api.ThemeHelper;
 import com.sollerel.jreader.api.Util;
 import com.sollerel.jreader.syncmanager.SyncViewHelper;
 import com.sollerel.jreader.syncmanager.SyncViewSetting;
@@ -88,7 +89,9 @@ public class PageCacheTest {
         final Activity preview = next(items);
         final ShadowWebView web = shadowOf((WebView) preview.findViewById(R.id.activity_items_preview_webView));
         assertEquals(link, web.getLastLoadDataWithBaseURL().baseUrl);
-        assertEquals(html, web.getLastLoadDataWithBaseURL().data);
+        // in the theme's colours
+        assertEquals(ThemeHelper.INSTANCE.getThemedHtml(html), web.getLastLoadDataWithBaseURL().data);
+        assertTrue(web.getLastLoadDataWithBaseURL().data.contains(ThemeHelper.VIEW_THEME_WEBPREVIEW_STYLE));
 
         // read on the server, the item goes at the next sync and its files with it
         synchronized (server) {

@@ -23,6 +23,7 @@ import com.sollerel.jreader.activity.JSherlockFragmentActivity;
 import com.sollerel.jreader.api.AndroidHelper;
 import com.sollerel.jreader.api.GReaderHelper;
 import com.sollerel.jreader.api.HTTPHelper;
+import com.sollerel.jreader.api.ThemeHelper;
 import com.sollerel.jreader.api.Util;
 import com.sollerel.jreader.syncmanager.SyncViewHelper;
 import com.sollerel.jreader.syncmanager.SyncViewManagerActivity;
@@ -129,7 +130,7 @@ public class ItemsPreviewActivity extends JSherlockFragmentActivity {
 				final File htmlFile = new File(htmlFilePath);
 				if (htmlFile.exists()) {
 					try {
-						final String pageHTML = Util.readStringFromFile(htmlFile);
+						final String pageHTML = ThemeHelper.INSTANCE.getThemedHtml(Util.readStringFromFile(htmlFile));
 						// take the base URL from the cached page's <base href="..."> tag
 						String base = pageHTML.substring(pageHTML.indexOf("<base href=\"") + 12);
 						base = base.substring(0, base.indexOf('"'));
