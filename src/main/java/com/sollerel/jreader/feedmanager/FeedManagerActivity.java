@@ -1,7 +1,6 @@
 package com.sollerel.jreader.feedmanager;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -186,7 +185,13 @@ public class FeedManagerActivity extends JSherlockListActivity {
     builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(final DialogInterface dialog, final int which) {
-        new AddBundleSubscriptionTask().execute(feedBundle);
+        // The progress and the answers of a single feed; the bundle goes in one edit.
+        new TaskAddNewSubscription(FeedManagerActivity.this, emailAddress, null, false) {
+          @Override protected Boolean doInBackground(final Void... params) {
+            return GReaderHelper.INSTANCE.addBundleSubscription(FeedManagerActivity.this,
+                feedBundle, emailAddress, false);
+          }
+        }.execute();
       }
     });
     builder.setNegativeButton(android.R.string.no, null);
@@ -251,44 +256,6 @@ public class FeedManagerActivity extends JSherlockListActivity {
         viewNoBundles.setVisibility(View.VISIBLE);
       }
       adapter.notifyDataSetChanged();
-    }
-  }
-
-  /**
-   * Subscribes to every feed of the bundle under a label named after it. The feeds reach the lists
-   * with the next sync.
-   */
-  private class AddBundleSubscriptionTask extends AsyncTask<FeedBundle, Void, Boolean> {
-
-    private transient ProgressDialog progressDialog;
-
-    @Override
-    protected Boolean doInBackground(final FeedBundle... params) {
-      return GReaderHelper.INSTANCE.addBundleSubscription(FeedManagerActivity.this, params[0],
-          emailAddress, false);
-    }
-
-    @Override
-    protected void onPreExecute() {
-      progressDialog = new ProgressDialog(FeedManagerActivity.this);
-      progressDialog.setMessage(getString(R.string.activity_feed_manager_subscribe_progressdialog_message));
-      progressDialog.setCancelable(false);
-      progressDialog.show();
-    }
-
-    @Override
-    protected void onPostExecute(final Boolean result) {
-      if (progressDialog != null && progressDialog.isShowing()) {
-        progressDialog.dismiss();
-      }
-
-      if (result) {
-        Toast.makeText(FeedManagerActivity.this, R.string.activity_feed_manager_subscribe_toast_ok,
-            Toast.LENGTH_LONG).show();
-      } else {
-        Toast.makeText(FeedManagerActivity.this,
-            R.string.activity_feed_manager_subscribe_toast_error, Toast.LENGTH_LONG).show();
-      }
     }
   }
 
