@@ -58,9 +58,7 @@ final class JobRig {
     /** A full sync on the app's sync thread, waited for. */
     static void sync() throws Exception {
         FeedsSyncThread.INSTANCE.startSync(app());
-        final java.lang.reflect.Field field = FeedsSyncThread.class.getDeclaredField("thread");
-        field.setAccessible(true);
-        ((Thread) field.get(FeedsSyncThread.INSTANCE)).join(60000);
+        ReaderFlow.waitFor(() -> !FeedsSyncThread.INSTANCE.isRunning(), 60000);
         idle();
     }
 

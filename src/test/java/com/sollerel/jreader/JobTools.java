@@ -4,16 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,7 +23,6 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Small steps shared by the tests of jobs 15-20: the host's part and waits on real conditions. */
 final class JobTools {
@@ -52,12 +46,7 @@ final class JobTools {
 
     /** The launcher activity as the host starts it, with the service it asks for. */
     static CategoriesActivity launch() {
-        final Application app = RuntimeEnvironment.getApplication();
-        final CategoriesActivity activity = Robolectric.buildActivity(CategoriesActivity.class).setup().visible().get();
-        final Intent service = shadowOf(app).getNextStartedService();
-        if (service != null) {
-            Robolectric.buildService(JReaderService.class, service).create().startCommand(0, 1);
-        }
+        final CategoriesActivity activity = ReaderFlow.launch().get();
         idle();
         return activity;
     }
@@ -67,10 +56,7 @@ final class JobTools {
         TestServer.get();
         Robolectric.buildActivity(JRAccountManagerActivity.class).setup();
         idle();
-        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.dlg_add_manual_account_editText_email)).setText("ann.reader@example.com");
-        ((EditText) dialog.findViewById(R.id.dlg_add_manual_account_editText_password)).setText("ann-secret-1");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ReaderFlow.submitManualAccount(ReaderFlow.ANN, ReaderFlow.ANN_PASSWORD);
         waitFor(() -> JRAccountHelper.accountsExist);
         FeedsSyncThread.INSTANCE.startSync(RuntimeEnvironment.getApplication());
         waitFor(() -> !FeedsSyncThread.INSTANCE.isRunning());

@@ -1,6 +1,5 @@
 package com.sollerel.jreader;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -9,7 +8,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,11 +44,7 @@ public class Start {
         final ActivityController<? extends Activity> launcher = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().visible();
         final Activity activity = launcher.get();
-        final Intent service = shadowOf(app).getNextStartedService();
-        if (service != null) {
-            Robolectric.buildService(JReaderService.class, service).create().startCommand(0, 1);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        ReaderFlow.startRequestedService();
 
         // -Dstart.account=email:password: on as a new user, to the synced categories
         final String account = System.getProperty("start.account");

@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,7 +19,6 @@ import com.sollerel.jreader.sync.FeedsSyncThread;
 import com.sollerel.jreader.sync.account.JRAccountManagerActivity;
 import com.sollerel.jreader.sync.account.JRAccountHelper;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,9 +28,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -55,19 +50,14 @@ public final class Synced {
     public static CategoriesActivity start() throws Exception {
         TestServer.get();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        final Application app = RuntimeEnvironment.getApplication();
         final JRAccountManagerActivity accounts = Robolectric.buildActivity(JRAccountManagerActivity.class).setup().get();
-        final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.dlg_add_manual_account_editText_email)).setText(EMAIL);
-        ((EditText) dialog.findViewById(R.id.dlg_add_manual_account_editText_password)).setText("ann-secret-1");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ReaderFlow.submitManualAccount(EMAIL, ReaderFlow.ANN_PASSWORD);
         waitFor(() -> JRAccountHelper.accountsExist);
         accounts.finish();
         final ActivityController<CategoriesActivity> controller = Robolectric.buildActivity(CategoriesActivity.class).setup();
         final CategoriesActivity activity = controller.get();
         CONTROLLERS.put(activity, controller);
-        final Intent service = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(JReaderService.class, service).create().startCommand(0, 1);
+        ReaderFlow.startRequestedService();
         sync(activity);
         return activity;
     }
@@ -75,11 +65,8 @@ public final class Synced {
     /** The menu's sync, waited for to its end. */
     public static void sync(Activity activity) throws Exception {
         shadowOf(activity).clickMenuItem(R.id.jreader_activity_menu_sync);
-        final Field field = FeedsSyncThread.class.getDeclaredField("thread");
-        field.setAccessible(true);
-        final Thread thread = (Thread) field.get(FeedsSyncThread.INSTANCE);
-        thread.join(60_000);
-        assertFalse("sync still running", thread.isAlive());
+        ReaderFlow.waitFor(() -> !FeedsSyncThread.INSTANCE.isRunning(), 60_000);
+        assertFalse("sync still running", FeedsSyncThread.INSTANCE.isRunning());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
