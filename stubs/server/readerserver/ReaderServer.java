@@ -89,7 +89,7 @@ public class ReaderServer implements HttpHandler {
 		public String id, title, author, link, content;                    // id: 16 hex digits
 		public double hoursAgo;
 		public List<String> categories = new ArrayList<>();                // the feed's own tags
-		public Enclosure enclosure;
+		public List<Enclosure> enclosure;
 		public transient long num, timestampUsec;
 		public transient Feed feed;
 
@@ -543,7 +543,7 @@ public class ReaderServer implements HttpHandler {
 				"content", map("direction", "ltr", "content", it.content), "author", it.author,
 				"likingUsers", list(), "comments", list(), "annotations", list(),
 				"origin", map("streamId", it.feed.id, "title", it.feed.title, "htmlUrl", it.feed.htmlUrl));
-		if (it.enclosure != null) json.put("enclosure", list(it.enclosure));
+		if (it.enclosure != null) json.put("enclosure", it.enclosure);
 		return json;
 	}
 

@@ -5,6 +5,7 @@ import static com.sollerel.jreader.ReaderFlow.ANN_PASSWORD;
 import static com.sollerel.jreader.ReaderFlow.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,12 @@ public class JReaderServiceRecieverTest {
         alarm = alarms.getNextScheduledAlarm();
         assertTrue(alarm.triggerAtTime > System.currentTimeMillis() + 170 * 1000);
         PrefsHelper.shPrefs.edit().putBoolean(text(R.string.prefs_sync_use_packet_data), true).commit();
+
+        // With packet data allowed the alarm starts a sync, which finds no network and sets the next alarm
+        alarm.operation.send();
+        ReaderFlow.idle();
+        ReaderFlow.waitForSyncEnd();
+        assertNotNull(alarms.getNextScheduledAlarm());
 
         // The network comes back, then the alarm goes off: the sync runs by itself
         connectivity.setActiveNetworkInfo(network);

@@ -294,8 +294,7 @@ abstract class AbstractSync {
 
         if (feedItem.enclosure != null) {
             values.clear();
-            // Every enclosure is matched on foreign_Item_id alone, so an item with several
-            // enclosures keeps matching the same row.
+            // Each enclosure is matched on its item and its href, so an item keeps all of them.
             for (FeedItem.Enclosure enclosure : feedItem.enclosure) {
                 values.clear();
                 values.put("href", enclosure.href);
@@ -303,8 +302,8 @@ abstract class AbstractSync {
                 values.put("length", enclosure.length);
                 values.put("foreign_Item_id", feedItem_id);
 
-                DBHelper.INSTANCE.insertOrUpdateSingleRow(feedsDB, "Enclosure", "foreign_Item_id=?",
-                        Util.stringArray(feedItem_id), values, updateEnabled);
+                DBHelper.INSTANCE.insertOrUpdateSingleRow(feedsDB, "Enclosure", "foreign_Item_id=? AND href=?",
+                        Util.stringArray(String.valueOf(feedItem_id), enclosure.href), values, updateEnabled);
             }
         }
     }

@@ -162,6 +162,9 @@ final class FeedsSync extends AbstractSync implements Runnable {
                 JReaderService.scheduleSync(context);
                 
             }
+        } else if (JRAccountHelper.accountsExist) {
+            // offline: the next sync stays queued all the same
+            JReaderService.scheduleSync(context, 180);
         }
     }
     
@@ -939,9 +942,10 @@ final class FeedsSync extends AbstractSync implements Runnable {
                 args.append("?, ");
                 accountEmails.add(jrAccount.getEmail());
             }
-            // With an empty account list the delete call gets a negative start index and throws
-            // StringIndexOutOfBoundsException; at least one account is assumed here.
-            args.delete(args.length() - 2, args.length());
+            // With no account left the list stays empty and every feed and item goes.
+            if (args.length() > 0) {
+                args.delete(args.length() - 2, args.length());
+            }
             String[] accountArgs = accountEmails.toArray(new String[0]);
             selItems = "SELECT Item._id " +
                     "FROM Item " +
@@ -1215,13 +1219,12 @@ final class FeedsSync extends AbstractSync implements Runnable {
         Util.cursorClose(cursor);
         
         FeedsSyncThread.shouldPause();
-        // Only categories that still have at least one feed are recounted; a category with no
-        // joined feeds keeps its old counts.
+        // Every category is recounted; one with no joined feeds gets 0.
         selItems = "SELECT Category._id, Category.count, Category.read_count, " +
                 "SUM(Feed.count) AS feed_count, SUM(Feed.read_count) AS feed_read_count " +
-                "FROM Feed_Category_JOIN " +
-                "INNER JOIN Feed ON (Feed_Category_JOIN.Feed_id = Feed._id) " +
-                "INNER JOIN Category ON (Feed_Category_JOIN.Category_id = Category._id) " +
+                "FROM Category " +
+                "LEFT JOIN Feed_Category_JOIN ON (Feed_Category_JOIN.Category_id = Category._id) " +
+                "LEFT JOIN Feed ON (Feed_Category_JOIN.Feed_id = Feed._id) " +
                 "WHERE Category.account_id = ? " +
                 "GROUP BY Category._id";
         cursor = feedsDB.rawQuery(selItems, Util.stringArray(jrAccount.getEmail()));

@@ -102,6 +102,13 @@ public class FeedsSyncTest {
         assertEquals("[00000000000a0104, f1e2d3c4b5a60201]", column(db, "SELECT substr(item_id, 33) FROM Item WHERE st_starred = 1"));
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "Item", "item_id LIKE '%00000000000a0103' AND st_read = 0"));
         ReaderFlow.assertCategories(launcher.get(), "All items 6", "Starred 2", "Watched 0", "Daily reads 2", "News 2", "Tech 2", "Unlabeled 2");
+
+        // The last unlabeled feed gets a label on the server: the Unlabeled row goes
+        synchronized (server) {
+            ann.subscription("feed/" + server.base + "/feeds/kitchen-notes").labels.add("Food");
+        }
+        ReaderFlow.sync(launcher.get());
+        ReaderFlow.assertCategories(launcher.get(), "All items 6", "Starred 2", "Watched 0", "Daily reads 2", "Food 2", "News 2", "Tech 2");
         assertFalse(FeedsSyncThread.INSTANCE.isRunning());
     }
 

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.DatabaseUtils;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -24,6 +25,7 @@ import com.sollerel.jreader.syncmanager.SyncViewHelper;
 import com.sollerel.jreader.syncmanager.SyncViewSetting;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,8 +63,28 @@ public class PageCacheTest {
             item.feed = server.feeds.get("feed/" + server.base + "/feeds/kitchen-notes");
             item.feed.items.add(item);
             server.items.put(item.num, item);
+            final ReaderServer.Item episode = new ReaderServer.Item(); // enclosures: audio, then its cover
+            episode.id = "00000000000a0105";
+            episode.num = 0xa0105L;
+            episode.title = "Podcast";
+            episode.link = server.base + "/articles/tech-5.html";
+            episode.content = "<p>Show notes.</p>";
+            episode.enclosure = new ArrayList<>();
+            for (String href : new String[] {"/media/episode.mp3", "/images/episode-cover.png"}) {
+                final ReaderServer.Enclosure enclosure = new ReaderServer.Enclosure();
+                enclosure.href = server.base + href;
+                enclosure.type = href.endsWith(".png") ? "image/png" : "audio/mpeg";
+                episode.enclosure.add(enclosure);
+            }
+            episode.timestampUsec = System.currentTimeMillis() * 1000L;
+            episode.feed = server.feeds.get("feed/" + server.base + "/feeds/tech-daily");
+            episode.feed.items.add(episode);
+            server.items.put(episode.num, episode);
         }
         Synced.sync(categories);
+        // the item's thumbnail is its image enclosure
+        assertEquals(HTTPHelper.INSTANCE.getImageCachePath(categories, server.base + "/images/episode-cover.png"), DatabaseUtils.stringForQuery(
+                FeedsSyncOpenHelper.getFeedsDB(categories), "SELECT thumb_local_path FROM Content WHERE foreign_Item_id = (SELECT _id FROM Item WHERE item_id LIKE '%a0105')", null));
 
         final File page = new File(HTTPHelper.INSTANCE.getHTMLCachePath(categories, link));
         final String html = Util.readStringFromFile(page);

@@ -90,7 +90,7 @@ enum CategoriesHelper {
         .append(context.getString(R.string.list_all_unlabeled))
         .append("' as label, SUM(Category.count) AS count, SUM(Category.read_count) AS read_count FROM Category WHERE (")
         .append(accountSel).append(" AND ").append(hideReadSelection)
-        .append(" AND ").append(unlabeledInclSel).append(") GROUP BY label");
+        .append(" AND ").append(unlabeledInclSel).append(") GROUP BY 2");
 
     // fire up the loader and return
     return new CursorLoader(context, JReaderProvider.CONTENT_URI_CATEGORY,

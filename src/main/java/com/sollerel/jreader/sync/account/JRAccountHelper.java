@@ -167,12 +167,10 @@ public enum JRAccountHelper {
 
     public ArrayList<JRAccount> readAccountsFromDB(Context context) {
 
-        // Stays null when no accounts exist, so callers must handle null as well as an empty list.
-        ArrayList<JRAccount> accounts = null;
+        // Stays empty when no accounts exist.
+        ArrayList<JRAccount> accounts = new ArrayList<JRAccount>();
 
         if (accountsExist) {
-            accounts = new ArrayList<JRAccount>();
-
             final Cursor cursor = JRAccountOpenHelper.geAccountsDB(context).query(
                     "ACCOUNTS", null, null, null, null, null,
                     null);
@@ -491,7 +489,7 @@ public enum JRAccountHelper {
     }
 
     private void notifyListeners(Context context) {
-        // Order matters: readAccountsFromDB returns null unless accountsExist is already true, so
+        // Order matters: readAccountsFromDB returns an empty list unless accountsExist is already true, so
         // the existence check must run first or a newly added first account would not load.
         accountsExist = accountsExist(context);
         // Replaces the list rather than mutating it, so a caller still iterating the old list (as

@@ -32,13 +32,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import readerserver.ReaderServer;
+
 /** Job 1: the start. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesActivityTest {
 
     @Test
     public void launcherAsksForAnAccountThenListsCategoriesAndShowsTheChangelogOnce() throws Exception {
-        TestServer.get();
+        final ReaderServer server = TestServer.get();
         assertNotNull(PrefsHelper.shPrefs); // JReaderApplication has set up its helpers
 
         // No account yet: the prompt, no changelog; Add leads to the account manager
@@ -75,5 +77,13 @@ public class CategoriesActivityTest {
         assertTrue(changeLogTaskDone.await(30, TimeUnit.SECONDS));
         ReaderFlow.idle();
         assertSame(changelog, ShadowAlertDialog.getLatestAlertDialog());
+
+        // A second account with an unlabeled feed: one Unlabeled row for both
+        synchronized (server) {
+            server.user("bob.reader@example.com").subscription("feed/" + server.base + "/feeds/space-log").labels.clear();
+        }
+        ReaderFlow.addAccount(launcher, "bob.reader@example.com", "bob-secret-2");
+        ReaderFlow.sync(launcher.get());
+        ReaderFlow.assertCategories(launcher.get(), "All items 13", "Starred 3", "Watched 0", "Daily reads 3", "News 3", "Tech 3", "World 2", "Unlabeled 5");
     }
 }

@@ -64,5 +64,12 @@ public class DialogAddGManagerAccountTest {
         ReaderFlow.sync(launcher.get());
         assertEquals(9, DatabaseUtils.queryNumEntries(FeedsSyncOpenHelper.getFeedsDB(manager), "Item"));
         assertEquals("device-reader-token-ann", JRAccountHelper.INSTANCE.getAccountFromDB(manager, ANN).getAuthToken());
+
+        // Ann's account leaves the device: the next sync drops it with its feeds and items
+        AccountManager.get(RuntimeEnvironment.getApplication()).removeAccountExplicitly(ann);
+        ReaderFlow.sync(launcher.get());
+        assertFalse(JRAccountHelper.accountsExist);
+        assertEquals(0, DatabaseUtils.queryNumEntries(FeedsSyncOpenHelper.getFeedsDB(manager), "Item"));
+        assertEquals(0, DatabaseUtils.queryNumEntries(FeedsSyncOpenHelper.getFeedsDB(manager), "Feed"));
     }
 }
