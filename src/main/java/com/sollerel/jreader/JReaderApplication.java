@@ -2,6 +2,7 @@ package com.sollerel.jreader;
 
 import android.app.Application;
 
+import com.sollerel.jreader.api.GReaderHelper;
 import com.sollerel.jreader.preferences.PrefsHelper;
 import com.sollerel.jreader.sync.account.JRAccountHelper;
 import com.sollerel.jreader.syncmanager.SyncViewHelper;
@@ -10,6 +11,7 @@ import org.acra.ACRA;
 import org.acra.ReportField;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
+import org.acra.sender.HttpSender;
 
 /**
  * Crash reports include shared preferences except the keys listed here, and show a toast instead
@@ -43,6 +45,11 @@ public class JReaderApplication extends Application {
 
 		// Init acra
 		ACRA.init(this);
+		// With the setting jreader.server, reports go to its forms server as the feedback does
+		if (System.getProperty("jreader.server") != null) {
+			ACRA.getErrorReporter().setReportSender(new HttpSender(HttpSender.Method.POST, HttpSender.Type.FORM,
+					GReaderHelper.URL_FORMS_SERVER + "/spreadsheet/formResponse?formkey=" + ACRA.getConfig().formKey() + "&ifq", null));
+		}
 
 		// Class init
 		super.onCreate();

@@ -31,6 +31,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import readerserver.ReaderServer;
+
 /** Job 20: crash reports through ACRA, analytics events through the tracker only while enabled. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
@@ -83,21 +85,27 @@ public class AcraAnalyticsTest {
         assertEquals(count + 1, hits.size());
     }
 
-    /** Custom data given with one report goes with that report only; data put for later reports stays until deleted. */
+    /** Custom data given with one report goes with that report only, to the forms server that the setting names; data put for later reports stays until deleted. */
     @Test
     public void customData() throws Exception {
-        final List<CrashReportData> reports = recordReports();
+        final ReaderServer server = TestServer.get();
         AcraHelper.INSTANCE.putCustomData("GET_DATA", "Url: /reader/api/0/unread-count");
         AcraHelper.INSTANCE.silentReport(new IllegalStateException("bad image"), "URL", "http://127.0.0.2/images/x.png");
-        waitFor(() -> reports.size() == 1);
+        waitFor(() -> posts(server).size() == 1);
         AcraHelper.INSTANCE.deleteCustomData("GET_DATA");
         AcraHelper.INSTANCE.silentReport("Subscription [id=feed/x]");
-        waitFor(() -> reports.size() == 2);
-        assertEquals("GET_DATA = Url: /reader/api/0/unread-count\nURL = http://127.0.0.2/images/x.png\n",
-                reports.get(0).getProperty(ReportField.CUSTOM_DATA));
-        assertTrue(reports.get(0).getProperty(ReportField.STACK_TRACE).startsWith("java.lang.IllegalStateException: bad image"));
-        assertEquals("", reports.get(1).getProperty(ReportField.CUSTOM_DATA));
-        assertTrue(reports.get(1).getProperty(ReportField.STACK_TRACE).startsWith("java.lang.Throwable: Subscription [id=feed/x]"));
+        waitFor(() -> posts(server).size() == 2);
+        final List<ReaderServer.FormPost> posts = posts(server);
+        assertEquals("GET_DATA = Url: /reader/api/0/unread-count\nURL = http://127.0.0.2/images/x.png\n", posts.get(0).fields.get("CUSTOM_DATA"));
+        assertTrue(posts.get(0).fields.get("STACK_TRACE").startsWith("java.lang.IllegalStateException: bad image"));
+        assertEquals("", posts.get(1).fields.get("CUSTOM_DATA"));
+        assertTrue(posts.get(1).fields.get("STACK_TRACE").startsWith("java.lang.Throwable: Subscription [id=feed/x]"));
         assertNull(ACRA.getErrorReporter().getCustomData("URL"));
+    }
+
+    private static List<ReaderServer.FormPost> posts(ReaderServer server) {
+        synchronized (server) {
+            return new java.util.ArrayList<>(server.formPosts);
+        }
     }
 }

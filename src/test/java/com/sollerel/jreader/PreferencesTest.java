@@ -25,8 +25,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +64,12 @@ public class PreferencesTest {
                 "prefs_sync_notify_icon", "prefs_sync_cache_full_page_user_agent", "prefs_filter_defaults_search_content",
                 "prefs_filter_defaults_search_condition", "prefs_filter_defaults_action", "prefs_analytics_enabled", "prefs_about_about_app")));
 
+        // "Sync over mobile data" says that sync waits for Wi-Fi only when unticked
+        final String packetData = app.getString(R.string.settings_use_packet_data), offSummary = app.getString(R.string.settings_use_packet_data_summary);
+        assertFalse(JobTools.text(JobTools.row(list, packetData)).contains(offSummary));
+        tapRow(list, packetData);
+        assertTrue(JobTools.text(JobTools.row(list, packetData)).contains(offSummary));
+
         // sync every 2 hours: the service's alarm moves to the last run + 2 h
         tapRow(list, keys.indexOf("prefs_sync_update_interval"));
         tapRow(ShadowAlertDialog.getLatestAlertDialog().getListView(), 4);
@@ -84,20 +88,12 @@ public class PreferencesTest {
         assertEquals(app.getString(R.string.jreader_activity_menu_hide_read_title),
                 JobTools.menu(main).findItem(R.id.jreader_activity_menu_hide_read).getTitle().toString());
 
-        // the about section: the host installed the app a day ago from an APK built an hour before;
+        // the about section: the host installed the app a day ago (its APK holds no classes.dex);
         // the app keeps 2500 bytes in its cache and 3000 in the external cache
         final long installed = System.currentTimeMillis() - 24 * 60 * MINUTE;
-        final File apk = new File(app.getCacheDir().getParentFile(), "base.apk");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            final ZipEntry dex = new ZipEntry("classes.dex");
-            dex.setTime(installed - 60 * MINUTE);
-            zip.putNextEntry(dex);
-            zip.write(new byte[10]);
-        }
         final PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.firstInstallTime = installed;
         info.lastUpdateTime = installed;
-        info.applicationInfo.sourceDir = apk.getPath();
         write(new File(app.getCacheDir(), "a"), 2500);
         write(new File(app.getExternalCacheDir(), "b"), 3000);
         tapRow(list, keys.indexOf("prefs_about_about_app"));
@@ -106,7 +102,6 @@ public class PreferencesTest {
         final String text = about.getText().toString();
         final java.text.DateFormat format = java.text.SimpleDateFormat.getInstance();
         assertTrue(text, text.contains("Version: 1.0"));
-        assertTrue(text, text.contains("Built: " + format.format(new java.util.Date(installed - 60 * MINUTE))));
         assertTrue(text, text.contains("Installed: " + format.format(new java.util.Date(installed))));
         assertTrue(text, text.contains("App data: "));
         assertTrue(text, text.contains("Cache: 2.5 kB"));

@@ -110,11 +110,12 @@ public class JReaderPreferences extends PreferenceActivity {
         // -- date/time stamps --
         final String version = pInfo.versionName;
         html.append("<strong>").append(getString(R.string.prefs_about_app_content_version)).append(": </strong>").append(version).append("<br />");
-        // Throws when the entry is missing; the catch below then keeps only the parts already
-        // appended.
-        final long time = ze.getTime();
-        final String buildDate = SimpleDateFormat.getInstance().format(new Date(time));
-        html.append("<strong>").append(getString(R.string.prefs_about_app_content_build_date)).append(": </strong>").append(buildDate).append("<br /><br />");
+        // The build date is left out when the entry is missing.
+        if (ze != null) {
+          final long time = ze.getTime();
+          final String buildDate = SimpleDateFormat.getInstance().format(new Date(time));
+          html.append("<strong>").append(getString(R.string.prefs_about_app_content_build_date)).append(": </strong>").append(buildDate).append("<br /><br />");
+        }
         html.append(getInstallTime(pInfo));
         // -- disk usage --
         html.append("<strong>").append(getString(R.string.prefs_about_app_content_disk_usage)).append(": </strong>").append("<br />");
