@@ -75,10 +75,7 @@ public class FiltersJobTest {
 
         // the manager: add two more, search, sort, edit
         shadowOf(categories).clickMenuItem(R.id.jreader_activity_menu_filter_manager);
-        // shown before its list loads, as a device shows the window (and creates the options menu)
-        // before it delivers the list's loader result
-        final ActivityController<FilterManagerActivity> controller = Robolectric.buildActivity(FilterManagerActivity.class,
-                shadowOf(categories).getNextStartedActivity()).create().start().postCreate(null).visible().resume();
+        final ActivityController<FilterManagerActivity> controller = ReaderFlow.open(categories, FilterManagerActivity.class);
         final FilterManagerActivity manager = controller.get();
         final ListView filters = list(manager, 0);
         until("listed", () -> listed(filters, "Soup"));
@@ -92,7 +89,8 @@ public class FiltersJobTest {
         find(manager.getWindow().getDecorView(), v -> v instanceof TextView
                 && manager.getString(R.string.activity_filter_manager_menu_search_title).contentEquals(((TextView) v).getText())).performClick();
         JobRig.idle();
-        final EditText search = (EditText) find(manager.getWindow().getDecorView(), v -> v instanceof AutoCompleteTextView);
+        final AutoCompleteTextView search = (AutoCompleteTextView) find(manager.getWindow().getDecorView(), v -> v instanceof AutoCompleteTextView);
+        assertEquals("Soup", search.getAdapter().getItem(0)); // the suggestions, from the first list loaded
         search.setText("com");
         until("search", () -> filters.getCount() == 1 && listed(filters, "comet"));
         search.setText("");

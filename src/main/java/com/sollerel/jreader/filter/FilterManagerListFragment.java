@@ -149,6 +149,7 @@ public class FilterManagerListFragment extends SherlockListFragment implements
 				});
 
 		srchTxtView = (AutoCompleteTextView) searchMenuItem.getActionView();
+		srchTxtView.setAdapter(srchAdapter);
 		srchTxtView.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -777,9 +778,9 @@ public class FilterManagerListFragment extends SherlockListFragment implements
 					items[data.getPosition()] = data.getString(idxFilter);
 				} while (data.moveToNext());
 
-				// The adapter is built in the background thread but attached to the view only in
-				// onPostExecute, on the UI thread. Each suggestion is stored at its cursor
-				// position.
+				// The adapter is built in the background thread and attached to the view on the UI
+				// thread, in onPostExecute or, when the menu is built later, in onCreateOptionsMenu.
+				// Each suggestion is stored at its cursor position.
 				srchAdapter = new ArrayAdapter<String>(context,
 						android.R.layout.simple_dropdown_item_1line, items);
 
@@ -791,7 +792,7 @@ public class FilterManagerListFragment extends SherlockListFragment implements
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			if (result) {
+			if (result && srchTxtView != null) {
 				srchTxtView.setAdapter(srchAdapter);
 			}
 		}
