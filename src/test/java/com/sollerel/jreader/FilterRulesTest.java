@@ -34,9 +34,11 @@ public class FilterRulesTest {
     public void matching() {
         final long tech = insert("Feed", "account_id", "me@x", "feed_id", "feed/t", "title", "Tech");
         final long kitchen = insert("Feed", "account_id", "me@x", "feed_id", "feed/k", "title", "Kitchen");
+        final long techToo = insert("Feed", "account_id", "you@x", "feed_id", "feed/t", "title", "Tech"); // the same feed in another account
         insert("Feed_Category_JOIN", "Feed_id", kitchen, "Category_id", insert("Category", "account_id", "me@x", "category_id", "user/1/label/Food", "label", "Food"));
         item(tech, "Phones get bigger screens", "Screens keep growing.", 0);
         item(tech, "A faster build tool", "Half the time.", 0);
+        item(techToo, "Tablets get thinner", "Slim", 0);
         item(tech, "What?! Really.", "Yes", 0);
         item(tech, "Really, bread", "An old item", 1);
         item(kitchen, "Bread in an hour", "Flour, water, salt.", 0);
@@ -56,6 +58,7 @@ public class FilterRulesTest {
         assertEquals(0, apply("flour", CONTAINS, false, null, null, true));
         assertEquals(1, apply("flour", CONTAINS, true, null, null, true)); // content too
         assertEquals(1, apply("bread", CONTAINS, false, "Tech", null, true));
+        assertEquals(2, apply("get", CONTAINS, false, "Tech", null, true)); // in both feeds titled Tech
         assertEquals(3, apply("bread", CONTAINS, false, null, "Food", true));
         assertEquals(0, apply("bread", CONTAINS, false, null, "Drinks", true));
         assertEquals(0, apply("bread", CONTAINS, false, "Gone", null, true));

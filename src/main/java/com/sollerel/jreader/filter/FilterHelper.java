@@ -95,9 +95,11 @@ public enum FilterHelper {
                 Util.cursorClose(cursor);
                 return 0;
             }
+            selection.append(" AND Item.foreign_feed_id IN (");
             do {
-                selection.append(" AND Item.foreign_feed_id=").append(cursor.getString(0));
+                selection.append(cursor.getString(0)).append(",");
             } while (cursor.moveToNext());
+            selection.deleteCharAt(selection.length() - 1).append(")");
             Util.cursorClose(cursor);
         } else if (filter.label != null) {
             cursor = feedsDB
