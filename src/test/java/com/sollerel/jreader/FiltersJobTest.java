@@ -20,8 +20,10 @@ import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -103,6 +105,13 @@ public class FiltersJobTest {
         save(edit, "probe", 0);
         controller.pause().resume(); // back from the editor
         until("edited filter listed", () -> listed(filters, "probe") && !listed(filters, "bridge"));
+        // a regular expression, in titles and contents: watches "Rain ends drought" (content "Three days of rain.")
+        shadowOf(manager).clickMenuItem(R.id.activity_filter_manager_menu_add_new_filter);
+        edit = edit(manager);
+        ((RadioButton) edit.findViewById(R.id.activity_filter_radio_type_regex)).setChecked(true);
+        ((CheckBox) edit.findViewById(R.id.activity_filter_checkbox_searchcontent)).setChecked(true);
+        save(edit, "^Tram|^Three days", 1);
+        until("regex applied", () -> state("Rain ends drought", "watched") == 1);
 
         // during sync: a new feed's items meet the filters; the watch filter raises its notification
         final ReaderServer server = TestServer.get();
@@ -111,12 +120,22 @@ public class FiltersJobTest {
             space.id = "feed/" + server.base + "/feeds/space-log";
             space.title = "Space Log";
             server.user("ann.reader@example.com").subscriptions.add(space);
+            final ReaderServer.Item tram = new ReaderServer.Item();
+            tram.num = 0xd00403L;
+            tram.title = "Tram line extended";
+            tram.link = server.base + "/articles/space-3.html";
+            tram.content = "<p>Two more stops.</p>";
+            tram.timestampUsec = System.currentTimeMillis() * 1000L;
+            tram.feed = server.feeds.get(space.id);
+            tram.feed.items.add(tram);
+            server.items.put(tram.num, tram);
         }
         JobRig.sync();
         assertEquals(1, state("A comet returns", "watched"));
         assertEquals(0, state("A comet returns", "st_read"));
         assertEquals(1, state("Probe reaches orbit", "st_read"));
         assertEquals(0, state("Probe reaches orbit", "watched"));
+        assertEquals(1, state("Tram line extended", "watched"));
         assertNotNull(shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(9002));
 
         // back up, delete one, delete all, restore, delete the older backups
@@ -128,7 +147,7 @@ public class FiltersJobTest {
         Files.copy(dir.listFiles()[0].toPath(), older.toPath());
         JobRig.row(filters, "Soup").findViewById(R.id.activity_filter_manager_item_imagebutton_delete_filter).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        until("deleted", () -> filters.getCount() == 2 && !listed(filters, "Soup"));
+        until("deleted", () -> filters.getCount() == 3 && !listed(filters, "Soup"));
         shadowOf(manager).clickMenuItem(R.id.activity_filter_manager_menu_delete_all_filters);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until("all deleted", () -> filters.getCount() == 0);
@@ -136,7 +155,7 @@ public class FiltersJobTest {
         final AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(older.getName(), choose.getListView().getItemAtPosition(1));
         choose.getListView().performItemClick(null, 0, 0);
-        until("restored", () -> filters.getCount() == 3 && listed(filters, "Soup"));
+        until("restored", () -> filters.getCount() == 4 && listed(filters, "Soup"));
         shadowOf(manager).clickMenuItem(R.id.activity_filter_manager_menu_delete_backup_files);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until("older backup deleted", () -> !older.exists());

@@ -72,15 +72,17 @@ public enum FilterHelper {
         else if (filter.condition == FilterOpenHelper.FILT_CONDITION_ENDS_WITH)
             filterSelection = "%" + filterQuery;
 
-        filterSelection = DatabaseUtils.sqlEscapeString(filterSelection);
+        // the regular expression type selects every item here and is found in the title (and content) below
+        final Pattern regex = filter.type == FilterOpenHelper.FILT_TYPE_REGEX ? Pattern.compile(filter.filterText) : null;
+        filterSelection = DatabaseUtils.sqlEscapeString(regex != null ? "%" : filterSelection);
 
         final StringBuilder selection = new StringBuilder();
         if (filter.searchContent) {
             selection.append(
-                    "SELECT Item._id FROM Content INNER JOIN Item ON (Content.foreign_Item_id = Item._id) WHERE (Item.title LIKE ")
+                    "SELECT Item._id, Item.title, Content.content_text FROM Content INNER JOIN Item ON (Content.foreign_Item_id = Item._id) WHERE (Item.title LIKE ")
                     .append(filterSelection).append(" ESCAPE '!' OR Content.content_text LIKE ").append(filterSelection).append(" ESCAPE '!')");
         } else {
-            selection.append("SELECT Item._id FROM Item WHERE (Item.title LIKE ").append(filterSelection).append(" ESCAPE '!')");
+            selection.append("SELECT Item._id, Item.title FROM Item WHERE (Item.title LIKE ").append(filterSelection).append(" ESCAPE '!')");
         }
 
         if (!reApplyToAll) {
@@ -123,6 +125,8 @@ public enum FilterHelper {
         if (Util.cursorMoveToFirst(cursor)) {
             final ContentValues values = new ContentValues();
             do {
+                if (regex != null && !regex.matcher(cursor.getString(1)).find() && !(filter.searchContent && regex.matcher(cursor.getString(2)).find()))
+                    continue;
                 values.clear();
                 values.put("filter_id", filter._id);
                 values.put("foreign_Item_id", cursor.getLong(0));
