@@ -52,7 +52,7 @@ final class JobRig {
         app().sendBroadcast(new Intent(JRAccountManagerActivity.INTENT_VALIDATE_MANUAL_ACCOUNT)
                 .putExtra(JRAccountManagerActivity.INTENT_EXTRA_EMAIL, email)
                 .putExtra(JRAccountManagerActivity.INTENT_EXTRA_PASSWORD, password));
-        until("account " + email, () -> JRAccountHelper.accountsList != null);
+        until("account " + email, () -> JRAccountHelper.accountsExist);
     }
 
     /** A full sync on the app's sync thread, waited for. */

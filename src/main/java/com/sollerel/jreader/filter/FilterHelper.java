@@ -79,7 +79,7 @@ public enum FilterHelper {
         final StringBuilder selection = new StringBuilder();
         if (filter.searchContent) {
             selection.append(
-                    "SELECT Item._id, Item.title, Content.content_text FROM Content INNER JOIN Item ON (Content.foreign_Item_id = Item._id) WHERE (Item.title LIKE ")
+                    "SELECT Item._id, IFNULL(Item.title, ''), IFNULL(Content.content_text, '') FROM Content INNER JOIN Item ON (Content.foreign_Item_id = Item._id) WHERE (Item.title LIKE ")
                     .append(filterSelection).append(" ESCAPE '!' OR Content.content_text LIKE ").append(filterSelection).append(" ESCAPE '!')");
         } else {
             selection.append("SELECT Item._id, Item.title FROM Item WHERE (Item.title LIKE ").append(filterSelection).append(" ESCAPE '!')");
