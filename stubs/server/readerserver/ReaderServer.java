@@ -1,7 +1,7 @@
 /*
  * Stand-in for outside code: a small working replacement of the Google Reader server that the app
  * was written against (gone since 2013). It serves the Reader API under /reader/api/0, the directory
- * search, ClientLogin, the feedback form endpoint (/spreadsheet/formResponse) and the article pages,
+ * search, ClientLogin, the form endpoint for feedback and crash reports (/spreadsheet/formResponse) and the article pages,
  * stylesheet and images that the items link to. State lives in memory, loaded from a JSON data file
  * (stubs/server/reader-data.json) in which "{base}" stands for this server's own http://host:port.
  *
