@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.AsyncTask;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -21,6 +24,7 @@ import com.sollerel.jreader.sync.FeedsSyncOpenHelper;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +68,27 @@ public class FeedManagerJobTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until("subscribed result", () -> ann.subscription(feeds + "garden-diary") != null);
         until("toast", () -> search.getString(R.string.activity_feed_manager_subscribe_toast_ok).equals(ShadowToast.getTextOfLatestToast()));
+
+        // a search after one without hits lists its hit; Enter searches once
+        synchronized (server) {
+            final ReaderServer.DirEntry kayaks = new ReaderServer.DirEntry();
+            kayaks.streamid = feeds + "ferry-kayaks";
+            kayaks.title = "Ferry Kayaks";
+            server.directory.add(kayaks);
+        }
+        query.setText("zzqx");
+        search.findViewById(R.id.activity_feed_search_menu_search_imageButton).performClick();
+        until("no hits", () -> search.findViewById(R.id.activity_feed_search_linearLayout_no_results).getVisibility() == View.VISIBLE);
+        query.setText("ferry");
+        search.findViewById(R.id.activity_feed_search_menu_search_imageButton).performClick();
+        until("hit after no hits", () -> results.getCount() == 1);
+        query.setText("kayak");
+        query.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        query.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        final FutureTask<Void> searched = new FutureTask<Void>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(searched); // after the searches
+        until("searched", searched::isDone);
+        assertEquals(1, results.getAdapter().getCount());
 
         shadowOf(manager).clickMenuItem(R.id.activity_feed_manager_menu_add_url);
         final AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();

@@ -140,10 +140,11 @@ public class FeedSearchActivity extends JSherlockListActivity {
     serachEdit.setOnKeyListener(new View.OnKeyListener() {
       @Override
       public boolean onKey(final View v, final int keyCode, final KeyEvent event) {
-        // Handles every ENTER key event. The event action is not checked, so both key down and key
-        // up can start a search.
+        // Handles every ENTER key event; only key down starts a search.
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
-          onSearchButtonClick();
+          if (event.getAction() == KeyEvent.ACTION_DOWN) {
+            onSearchButtonClick();
+          }
           return true;
         }
         return false;
@@ -216,12 +217,7 @@ public class FeedSearchActivity extends JSherlockListActivity {
         return Boolean.FALSE;
       } else {
 
-        // Only an empty page replaces searchResult. A page with rows is added to the existing list
-        // so the loaded pages keep building up.
-        if (search.results.isEmpty()) {
-          searchResult = search;
-        }
-
+        // Each page is added to the existing list so the loaded pages keep building up.
         searchResult.results.addAll(search.results);
         // The paging state always comes from the newest page, so the footer asks for the page
         // after it.
