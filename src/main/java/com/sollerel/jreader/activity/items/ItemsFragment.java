@@ -195,7 +195,7 @@ public class ItemsFragment extends JReaderListFragment {
 			
 			FeedsSyncThread.tryToPause();
 			
-			new MarkItemsReadTask(this, new MenuItem[] {menuItemMarkPrev, menuItemMarkAll}, 0, itemsCount, true, 0).execute();
+			new MarkItemsReadTask(this, new MenuItem[] {menuItemMarkPrev, menuItemMarkAll}, 0, itemsCount - 1, true, 0).execute();
 			
 		}
 	}

@@ -15,6 +15,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -26,6 +28,9 @@ import com.sollerel.jreader.preferences.PrefsHelper;
 import com.sollerel.jreader.sync.FeedsSyncOpenHelper;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,7 +120,23 @@ public class MarkReadTest {
         shadowOf(bread).clickMenuItem(R.id.jreader_activity_menu_mark_all_read);
         final AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Mark 1 item as read?", shadowOf(confirm).getMessage().toString());
+        // the row drawn while the task marks: it reads its title after the task has gone through the list
+        final CountDownLatch drawing = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new FutureTask<Boolean>(() -> drawing.await(30, TimeUnit.SECONDS))); // holds the task
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        final ListView breadRows = list(bread);
+        final FutureTask<Void> marked = new FutureTask<Void>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(marked); // after the task
+        final View row = breadRows.getAdapter().getView(0, null, breadRows);
+        final CheckBox star = (CheckBox) row.findViewById(R.id.items_list_item_starred);
+        star.setChecked(!star.isChecked());
+        star.setOnCheckedChangeListener((box, checked) -> { // the row has read its star, not yet its title
+            drawing.countDown();
+            while (!marked.isDone()) {
+                Thread.yield();
+            }
+        });
+        breadRows.getAdapter().getView(0, row, breadRows);
         waitFor(bread::isFinishing);
         Synced.sync(categories);
         assertTrue(ann.read.contains(0xc00301L));
