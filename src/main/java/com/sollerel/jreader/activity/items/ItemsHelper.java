@@ -105,7 +105,7 @@ public enum ItemsHelper {
 	
 	private void appendSortSQL(StringBuilder rawSQLString) {
 
-		// TITLE and AUTHOR use SQLite's default ascending order.
+		// TITLE and AUTHOR sort ascending and ignore case, as the labels do.
 		switch (PrefsHelper.VIEW_ITEMS_SORT) {
 		case DATE_DESC:
 			
@@ -121,13 +121,13 @@ public enum ItemsHelper {
 
 		case TITLE:
 			
-			rawSQLString.append(" ORDER BY Item.title");
+			rawSQLString.append(" ORDER BY Item.title COLLATE NOCASE");
 
 			break;
 			
 		case AUTHOR:
 
-			rawSQLString.append(" ORDER BY Item.author");
+			rawSQLString.append(" ORDER BY Item.author COLLATE NOCASE");
 			
 			break;
 			

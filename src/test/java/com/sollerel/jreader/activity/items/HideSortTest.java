@@ -84,5 +84,33 @@ public class HideSortTest {
         shadowOf(items).clickMenuItem(R.id.jreader_activity_menu_hide_read);
         waitFor(() -> itemRows.getCount() == 8);
         waitFor(() -> rows(labels).get(0).equals("All items|8|"));
+
+        // lower-case titles and authors sort among the others, not after them
+        final ReaderServer server = TestServer.get();
+        final String[][] added = {{"apple trees in winter", "Zoe Quinn"}, {"Tomatoes on the balcony", "ana lopez"}};
+        synchronized (server) {
+            final ReaderServer.Feed kitchen = server.feeds.get("feed/" + server.base + "/feeds/kitchen-notes");
+            for (int i = 0; i < added.length; i++) {
+                final ReaderServer.Item item = new ReaderServer.Item();
+                item.num = 0xc00320L + i;
+                item.id = String.format("%016x", item.num);
+                item.title = added[i][0];
+                item.author = added[i][1];
+                item.link = server.base + "/articles/" + item.id + ".html";
+                item.content = item.title;
+                item.timestampUsec = System.currentTimeMillis() * 1000L - i; // apple trees newest
+                item.feed = kitchen;
+                kitchen.items.add(item);
+                server.items.put(item.num, item);
+            }
+        }
+        Synced.sync(categories);
+        waitFor(() -> rows(itemRows).get(0).equals("apple trees in winter||"));
+        shadowOf(items).clickMenuItem(R.id.jreader_activity_menu_sort_author);
+        waitFor(() -> !rows(itemRows).get(0).equals("apple trees in winter||"));
+        assertEquals("Tomatoes on the balcony||", rows(itemRows).get(0)); // ana lopez
+        shadowOf(items).clickMenuItem(R.id.jreader_activity_menu_sort_title);
+        waitFor(() -> rows(itemRows).get(0).equals("A faster build tool||"));
+        assertEquals("apple trees in winter||", rows(itemRows).get(1));
     }
 }
