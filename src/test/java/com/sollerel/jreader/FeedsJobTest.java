@@ -31,10 +31,13 @@ public class FeedsJobTest {
 
     @Test
     public void renameRelabelUnsubscribe() throws Exception {
-        JobRig.signIn("ann.reader@example.com", "ann-secret-1");
         final ReaderServer server = TestServer.get();
         final ReaderServer.User ann = server.user("ann.reader@example.com");
         final String feeds = "feed/" + server.base + "/feeds/";
+        synchronized (server) { // every feed has a label: no unlabeled category yet
+            ann.subscription(feeds + "kitchen-notes").labels.add("News");
+        }
+        JobRig.signIn("ann.reader@example.com", "ann-secret-1");
         final CategoriesActivity categories = Robolectric.buildActivity(CategoriesActivity.class).setup().visible().get();
         JobRig.click(list(categories), categories.getString(R.string.list_all_labels));
         final FeedsActivity activity = Robolectric.buildActivity(FeedsActivity.class,
@@ -76,6 +79,14 @@ public class FeedsJobTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until("new label", () -> ann.subscription(feeds + "world-news").labels.contains("Morning"));
         until("labels listed", () -> JobRig.listed(list(categories), "Morning") && !JobRig.listed(list(categories), "Tech"));
+
+        // its only label unticked: Kitchen Diary goes under a new Unlabeled
+        contextMenu(list, "Kitchen Diary", R.id.feeds_list_context_menu_change_feed_label);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getListView().performItemClick(null, 0, 0);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until("labels removed", () -> ann.subscription(feeds + "kitchen-notes").labels.isEmpty());
+        until("feed under Unlabeled", () -> JobRig.listed(list(categories), "Unlabeled") && JobRig.listed(list, "Kitchen Diary"));
 
         contextMenu(list, "Kitchen Diary", R.id.feeds_list_context_menu_unsubscribe_feed);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

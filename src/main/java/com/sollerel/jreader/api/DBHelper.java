@@ -473,7 +473,8 @@ public enum DBHelper {
 
 	public void changeFeedCategories(final SQLiteDatabase database, final Subscription subscription,
 			final List<String> addCategories, final List<String> removeCategories) {
-		// Removals run before additions. A category id that is not found is skipped without error.
+		// Removals run before additions. A category id that is not found is skipped without error,
+		// except the account's unlabeled category, which is added as deleteCategoryFromDB adds it.
 		// Counts move by the feed's count and readCount in both directions.
 		for (final String catID : removeCategories) {
 			final Cursor cursor = database.query("Category", null, "category_id=?", Util.stringArray(catID), null,
@@ -496,6 +497,13 @@ public enum DBHelper {
 		}
 
 		for (final String catID : addCategories) {
+			if (catID.equals(getUserUnlabeledCategoryID(subscription.accountID)) && getCategoryFromDB(database, catID) == null) {
+				final ContentValues values = new ContentValues();
+				values.put("account_id", subscription.accountID);
+				values.put("category_id", catID);
+				values.put("label", catID);
+				database.insert("Category", null, values);
+			}
 			final Cursor cursor = database.query("Category", null, "category_id=?", Util.stringArray(catID), null,
 					null, null);
 			if (Util.cursorMoveToFirst(cursor)) {
