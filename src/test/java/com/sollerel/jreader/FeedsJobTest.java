@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sollerel.jreader.activity.categories.CategoriesActivity;
 import com.sollerel.jreader.activity.feeds.FeedsActivity;
@@ -79,6 +80,19 @@ public class FeedsJobTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until("new label", () -> ann.subscription(feeds + "world-news").labels.contains("Morning"));
         until("labels listed", () -> JobRig.listed(list(categories), "Morning") && !JobRig.listed(list(categories), "Tech"));
+
+        // a new feed without a site address, in a row that showed another feed, shows none
+        synchronized (server) {
+            server.feeds.get(feeds + "space-log").htmlUrl = null;
+            final ReaderServer.Subscription space = new ReaderServer.Subscription();
+            space.id = feeds + "space-log";
+            space.title = "Space Log";
+            space.labels.add("News");
+            ann.subscriptions.add(space);
+        }
+        JobRig.sync();
+        until("new feed", () -> JobRig.row(list, "Space Log") != null);
+        assertEquals("", ((TextView) JobRig.row(list, "Space Log").findViewById(R.id.feeds_list_item_url)).getText().toString());
 
         // its only label unticked: Kitchen Diary goes under a new Unlabeled
         contextMenu(list, "Kitchen Diary", R.id.feeds_list_context_menu_change_feed_label);

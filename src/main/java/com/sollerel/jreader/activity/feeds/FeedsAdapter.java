@@ -46,11 +46,7 @@ class FeedsAdapter extends SimpleCursorAdapter {
                     holder.urlText.setText(context.getResources().getQuantityString(R.plurals.list_fragment_feed_count,
                             count, count));
                 } else {
-                    final String feedURL = getCursor().getString(FeedViewHolder.ixdHtmlURL);
-                    // A recycled view keeps its old URL text when the feed has no html_url.
-                    if (feedURL != null) {
-                        holder.urlText.setText(getCursor().getString(FeedViewHolder.ixdHtmlURL));
-                    }
+                    holder.urlText.setText(getCursor().getString(FeedViewHolder.ixdHtmlURL));
                     holder.iconImage.setVisibility(View.VISIBLE);
                 }
                 if (PrefsHelper.VIEW_HIDE_READ) {
