@@ -498,11 +498,7 @@ public enum DBHelper {
 
 		for (final String catID : addCategories) {
 			if (catID.equals(getUserUnlabeledCategoryID(subscription.accountID)) && getCategoryFromDB(database, catID) == null) {
-				final ContentValues values = new ContentValues();
-				values.put("account_id", subscription.accountID);
-				values.put("category_id", catID);
-				values.put("label", catID);
-				database.insert("Category", null, values);
+				insertUnlabeledCategory(database, subscription.accountID);
 			}
 			final Cursor cursor = database.query("Category", null, "category_id=?", Util.stringArray(catID), null,
 					null, null);
@@ -608,10 +604,7 @@ public enum DBHelper {
 		if (Util.cursorMoveToFirst(cursor)) {
 			final ContentValues values = new ContentValues();
 			if (unlabeledCat == null) {
-				values.put("account_id", category.accountID);
-				values.put("category_id", strUnlabeled);
-				values.put("label", strUnlabeled);
-				unlabeledCat = getCategoryFromDB(database, database.insert("Category", null, values));
+				unlabeledCat = getCategoryFromDB(database, insertUnlabeledCategory(database, category.accountID));
 			}
 			do {
 				final long feed_id = cursor.getLong(0);
@@ -635,6 +628,15 @@ public enum DBHelper {
 		Util.cursorClose(cursor);
 
 		return deletedRows;
+	}
+
+	/** Adds the account's unlabeled category, as the sync adds it, and returns its row id. */
+	private long insertUnlabeledCategory(final SQLiteDatabase database, final String accountID) {
+		final ContentValues values = new ContentValues();
+		values.put("account_id", accountID);
+		values.put("category_id", getUserUnlabeledCategoryID(accountID));
+		values.put("label", getUserUnlabeledCategoryID(accountID));
+		return database.insert("Category", null, values);
 	}
 
 	/**
