@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.database.DatabaseUtils;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.sollerel.jreader.activity.categories.CategoriesActivity;
 import com.sollerel.jreader.activity.feeds.FeedsActivity;
+import com.sollerel.jreader.sync.FeedsSyncOpenHelper;
 
 import java.util.Arrays;
 
@@ -106,6 +108,20 @@ public class FeedsJobTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until("unsubscribed feed gone", () -> !JobRig.listed(list, "Kitchen Diary"));
         assertNull(ann.subscription(feeds + "kitchen-notes"));
+
+        // its starred item keeps a Feed row without a title; the next sync still brings a new item
+        synchronized (server) {
+            final ReaderServer.Item item = new ReaderServer.Item();
+            item.num = 0xa0105L;
+            item.title = "Chips get smaller";
+            item.link = server.base + "/articles/tech-5.html";
+            item.timestampUsec = System.currentTimeMillis() * 1000L;
+            item.feed = server.feeds.get(feeds + "tech-daily");
+            item.feed.items.add(item);
+            server.items.put(item.num, item);
+        }
+        JobRig.sync();
+        assertEquals(1, DatabaseUtils.queryNumEntries(FeedsSyncOpenHelper.getFeedsDB(activity), "Item", "title='Chips get smaller'"));
     }
 
     private static ListView list(FragmentActivity activity) {

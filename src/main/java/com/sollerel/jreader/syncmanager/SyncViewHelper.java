@@ -103,7 +103,7 @@ public enum SyncViewHelper {
 		final List<SyncViewSetting> feeds = new ArrayList<SyncViewSetting>();
 		cursor = feedsDB.query(FeedsSyncOpenHelper.T_FEED_NAME, Util.stringArray(BaseColumns._ID,
 				FeedsSyncOpenHelper.T_FEED_F_FEED_ID, FeedsSyncOpenHelper.T_FEED_F_TITLE,
-				FeedsSyncOpenHelper.T_FEED_F_ACCOUNT_ID), null, null, null, null, null);
+				FeedsSyncOpenHelper.T_FEED_F_ACCOUNT_ID), FeedsSyncOpenHelper.T_FEED_F_TITLE + " IS NOT NULL", null, null, null, null);
 		if (Util.cursorMoveToFirst(cursor)) {
 			do {
 				SyncViewSetting feed = new SyncViewSetting();
