@@ -112,6 +112,11 @@ public class FiltersJobTest {
         ((CheckBox) edit.findViewById(R.id.activity_filter_checkbox_searchcontent)).setChecked(true);
         save(edit, "^Tram|^Three days", 1);
         until("regex applied", () -> state("Rain ends drought", "watched") == 1);
+        // one that doesn't compile matches nothing, when saved and in the sync below
+        shadowOf(manager).clickMenuItem(R.id.activity_filter_manager_menu_add_new_filter);
+        edit = edit(manager);
+        ((RadioButton) edit.findViewById(R.id.activity_filter_radio_type_regex)).setChecked(true);
+        save(edit, "(abc", 0);
 
         // during sync: a new feed's items meet the filters; the watch filter raises its notification
         final ReaderServer server = TestServer.get();
@@ -147,7 +152,7 @@ public class FiltersJobTest {
         Files.copy(dir.listFiles()[0].toPath(), older.toPath());
         JobRig.row(filters, "Soup").findViewById(R.id.activity_filter_manager_item_imagebutton_delete_filter).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        until("deleted", () -> filters.getCount() == 3 && !listed(filters, "Soup"));
+        until("deleted", () -> filters.getCount() == 4 && !listed(filters, "Soup"));
         shadowOf(manager).clickMenuItem(R.id.activity_filter_manager_menu_delete_all_filters);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until("all deleted", () -> filters.getCount() == 0);
@@ -155,7 +160,7 @@ public class FiltersJobTest {
         final AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(older.getName(), choose.getListView().getItemAtPosition(1));
         choose.getListView().performItemClick(null, 0, 0);
-        until("restored", () -> filters.getCount() == 4 && listed(filters, "Soup"));
+        until("restored", () -> filters.getCount() == 5 && listed(filters, "Soup"));
         shadowOf(manager).clickMenuItem(R.id.activity_filter_manager_menu_delete_backup_files);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until("older backup deleted", () -> !older.exists());

@@ -26,6 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 @SuppressWarnings("TryFinallyCanBeTryWithResources")
 public enum FilterHelper {
@@ -73,7 +74,12 @@ public enum FilterHelper {
             filterSelection = "%" + filterQuery;
 
         // the regular expression type selects every item here and is found in the title (and content) below
-        final Pattern regex = filter.type == FilterOpenHelper.FILT_TYPE_REGEX ? Pattern.compile(filter.filterText) : null;
+        final Pattern regex;
+        try {
+            regex = filter.type == FilterOpenHelper.FILT_TYPE_REGEX ? Pattern.compile(filter.filterText) : null;
+        } catch (PatternSyntaxException e) {
+            return 0; // an expression that doesn't compile matches no item
+        }
         filterSelection = DatabaseUtils.sqlEscapeString(regex != null ? "%" : filterSelection);
 
         final StringBuilder selection = new StringBuilder();
