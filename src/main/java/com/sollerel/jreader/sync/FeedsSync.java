@@ -211,6 +211,7 @@ final class FeedsSync extends AbstractSync implements Runnable {
             HashSet<Long> unreadRemoteItemIDs = new HashSet<Long>();
             boolean remoteListReceived = false;
             LinkedList<Long> itemIDsToMarkReadRemotely = new LinkedList<Long>();
+            LinkedList<Integer> rowIDsToMarkReadRemotely = new LinkedList<Integer>();
             LinkedList<Integer> itemIDsToMarkReadLocally = new LinkedList<Integer>();
             
             HashMap<String, Long> minMaxMap = getMinMaxForFeeds(null, null);
@@ -275,6 +276,7 @@ final class FeedsSync extends AbstractSync implements Runnable {
                             if (unreadRemoteItemIDs.contains(itemID)) {
                                 //read on local and unread on remote -> mark as read on both
                                 itemIDsToMarkReadRemotely.add(itemID);
+                                rowIDsToMarkReadRemotely.add(cursor.getInt(0));
                             } else {
                                 //read on local and read on remote -> mark as read on local
                                 itemIDsToMarkReadLocally.add(cursor.getInt(0));
@@ -291,11 +293,10 @@ final class FeedsSync extends AbstractSync implements Runnable {
                 FeedsSyncThread.shouldPause();
                 GReaderHelper.INSTANCE.markItemsReadOnGR(itemIDsToMarkReadRemotely, jrAccount);
                 values.clear();
-                // Once sent to the server the rows are only locked, not changed; locked read rows
-                // are what cleanReadItems deletes further down.
+                // Once sent to the server this account's rows are only locked, not changed; locked
+                // read rows are what cleanReadItems deletes further down.
                 values.put("isReadStateLocked",  true);
-                int count = DBHelper.INSTANCE.batchUpdateMultipleRows(feedsDB, "Item", "item_id",
-                        GReaderHelper.INSTANCE.itemIDsListToStringList(itemIDsToMarkReadRemotely), values, 50);
+                int count = DBHelper.INSTANCE.batchUpdateMultipleRows(feedsDB, "Item", "_id", rowIDsToMarkReadRemotely, values, 50);
                 Log.v(TAG, "Marked read on remote server: " + count);
             }
             

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.database.Cursor;
 
+import com.sollerel.jreader.ReaderFlow;
 import com.sollerel.jreader.Synced;
 import com.sollerel.jreader.TestServer;
+import com.sollerel.jreader.activity.categories.CategoriesActivity;
 import com.sollerel.jreader.api.DBHelper;
 
 import java.util.Map;
@@ -15,6 +17,7 @@ import java.util.TreeMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import readerserver.ReaderServer;
@@ -80,6 +83,18 @@ public class ReadStateSyncTest {
         for (long i = 1; i <= 120; i++) {
             assertTrue(ann.read.contains(0xb00000L + i));
         }
+
+        // a second account holds the same item: read in both, it reaches both accounts on the server
+        synchronized (server) {
+            ann.read.remove(0xf1e2d3c4b5a60203L); // unread again: it comes down again
+        }
+        ReaderFlow.addAccount(Robolectric.buildActivity(CategoriesActivity.class).setup(), "bob.reader@example.com", "bob-secret-2");
+        Synced.sync(app);
+        DBHelper.INSTANCE.markReadFeed(app, feedRow(app, "World News Digest"));
+        DBHelper.INSTANCE.markReadFeed(app, feedRow(app, "World News"));
+        Synced.sync(app);
+        assertTrue(ann.read.contains(0xf1e2d3c4b5a60203L));
+        assertTrue(server.user("bob.reader@example.com").read.contains(0xf1e2d3c4b5a60203L));
     }
 
     private static long feedRow(Activity app, String title) {
