@@ -88,6 +88,7 @@ public class HideSortTest {
         // lower-case titles and authors sort among the others, not after them
         final ReaderServer server = TestServer.get();
         final String[][] added = {{"apple trees in winter", "Zoe Quinn"}, {"Tomatoes on the balcony", "ana lopez"}};
+        final long now = System.currentTimeMillis() * 1000L;
         synchronized (server) {
             final ReaderServer.Feed kitchen = server.feeds.get("feed/" + server.base + "/feeds/kitchen-notes");
             for (int i = 0; i < added.length; i++) {
@@ -98,7 +99,7 @@ public class HideSortTest {
                 item.author = added[i][1];
                 item.link = server.base + "/articles/" + item.id + ".html";
                 item.content = item.title;
-                item.timestampUsec = System.currentTimeMillis() * 1000L - i; // apple trees newest
+                item.timestampUsec = now - i; // apple trees newest
                 item.feed = kitchen;
                 kitchen.items.add(item);
                 server.items.put(item.num, item);
