@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.widget.ListView;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.acra.ACRA;
+import org.acra.ACRAConstants;
 import org.acra.ReportField;
 import org.acra.collector.CrashReportData;
 import org.junit.Test;
@@ -92,6 +94,9 @@ public class AcraAnalyticsTest {
         AcraHelper.INSTANCE.putCustomData("GET_DATA", "Url: /reader/api/0/unread-count");
         AcraHelper.INSTANCE.silentReport(new IllegalStateException("bad image"), "URL", "http://127.0.0.2/images/x.png");
         waitFor(() -> posts(server).size() == 1);
+        // ACRA's worker deletes a report file only after posting it; a second worker started before that posts it again
+        final Application acraApp = ReflectionHelpers.getStaticField(ACRA.class, "mApplication");
+        waitFor(() -> acraApp.getFilesDir().list((dir, name) -> name.endsWith(ACRAConstants.REPORTFILE_EXTENSION)).length == 0);
         AcraHelper.INSTANCE.deleteCustomData("GET_DATA");
         AcraHelper.INSTANCE.silentReport("Subscription [id=feed/x]");
         waitFor(() -> posts(server).size() == 2);
