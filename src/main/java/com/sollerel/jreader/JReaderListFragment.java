@@ -170,12 +170,7 @@ public abstract class JReaderListFragment extends SherlockListFragment implement
 
         getListView().setOnScrollListener(mListener);
 
-        JRAccountHelper.INSTANCE.addOnAccountsChangeListener(new AccountsListener() {
-            @Override
-            public void onChange(boolean accountsExist, ArrayList<JRAccount> accountsList) {
-                accountsChanged = true;
-            }
-        });
+        JRAccountHelper.INSTANCE.addOnAccountsChangeListener(accountsListener);
 
         getListView().setOnTouchListener(new OnTouchListener() {
             @Override
@@ -192,6 +187,20 @@ public abstract class JReaderListFragment extends SherlockListFragment implement
         initOrRestartLoader(accountsChanged);
         accountsChanged = false;
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // kept while paused: accounts change in the account manager, above this screen
+        JRAccountHelper.INSTANCE.removeOnAccountsChangeListener(accountsListener);
+    }
+
+    private transient AccountsListener accountsListener = new AccountsListener() {
+        @Override
+        public void onChange(boolean accountsExist, ArrayList<JRAccount> accountsList) {
+            accountsChanged = true;
+        }
+    };
 
     /**
      * Registers adapter for ListView scroll callback

@@ -89,17 +89,19 @@ public class JReaderService extends Service {
         intentFilter.addAction(BROADCAST_SYNC_SCHEDULE_ALARM); // can't be set statically
         registerReceiver(broadcastReceiver, intentFilter);
 
-        JRAccountHelper.INSTANCE.addOnAccountsChangeListener(new AccountsListener() {
-            @Override
-            public void onChange(boolean accountsExist, ArrayList<JRAccount> accountsList) {
-                if (accountsExist) {
-                    dismissAccountManagerNotification();
-                } else {
-                    showAccountManagerNotification();
-                }
-            }
-        });
+        JRAccountHelper.INSTANCE.addOnAccountsChangeListener(accountsListener);
     }
+
+    private final AccountsListener accountsListener = new AccountsListener() {
+        @Override
+        public void onChange(boolean accountsExist, ArrayList<JRAccount> accountsList) {
+            if (accountsExist) {
+                dismissAccountManagerNotification();
+            } else {
+                showAccountManagerNotification();
+            }
+        }
+    };
 
     /**
      * onStartCommand is called even when already running, for example in case first activity is destroyed and new
@@ -235,6 +237,7 @@ public class JReaderService extends Service {
         super.onDestroy();
 
         unregisterReceiver(broadcastReceiver);
+        JRAccountHelper.INSTANCE.removeOnAccountsChangeListener(accountsListener);
 
         AnalyticsHelper.INSTANCE.endSession(this);
     }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -24,7 +23,6 @@ import com.sollerel.jreader.sync.FeedsSyncOpenHelper;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,8 +60,14 @@ public class FeedManagerJobTest {
         search.findViewById(R.id.activity_feed_search_menu_search_imageButton).performClick();
         final ListView results = search.getListView();
         until("first page", () -> results.getCount() == 5);
+        // the last row drawn again while the next page loads asks for that page once
+        for (int i = 0; i < 3; i++) {
+            results.getAdapter().getView(4, null, results);
+        }
         results.setSelection(4);
         until("second page", () -> results.getCount() == 7 && listed(results, "Film Reel"));
+        ReaderFlow.waitForTasks(); // the searches
+        assertEquals(7, results.getAdapter().getCount());
         JobRig.click(results, "Garden Diary");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until("subscribed result", () -> ann.subscription(feeds + "garden-diary") != null);
@@ -85,10 +89,27 @@ public class FeedManagerJobTest {
         query.setText("kayak");
         query.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         query.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        final FutureTask<Void> searched = new FutureTask<Void>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(searched); // after the searches
-        until("searched", searched::isDone);
+        ReaderFlow.waitForTasks(); // the searches
         assertEquals(1, results.getAdapter().getCount());
+
+        // a result whose address is shorter than ten characters is subscribed like the others
+        synchronized (server) {
+            final ReaderServer.DirEntry shortEntry = new ReaderServer.DirEntry();
+            shortEntry.streamid = "feed/a.io/rss";
+            shortEntry.title = "Short Link";
+            server.directory.add(shortEntry);
+            final ReaderServer.Feed shortFeed = new ReaderServer.Feed();
+            shortFeed.id = shortEntry.streamid;
+            shortFeed.title = shortEntry.title;
+            server.feeds.put(shortFeed.id, shortFeed);
+        }
+        query.setText("short link");
+        search.findViewById(R.id.activity_feed_search_menu_search_imageButton).performClick();
+        until("short result", () -> results.getCount() == 1 && listed(results, "Short Link"));
+        ShadowToast.reset();
+        JobRig.click(results, "Short Link");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until("short toast", () -> search.getString(R.string.activity_feed_manager_subscribe_toast_ok).equals(ShadowToast.getTextOfLatestToast()));
 
         shadowOf(manager).clickMenuItem(R.id.activity_feed_manager_menu_add_url);
         final AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
@@ -100,6 +121,15 @@ public class FeedManagerJobTest {
         url.setText(server.base.substring("http://".length()) + "/feeds/bike-commute");
         add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until("subscribed URL", () -> ann.subscription(feeds + "bike-commute") != null);
+        // the server has forgotten the tokens (restart): the refused check doesn't pass for added
+        synchronized (server) {
+            server.authTokens.clear();
+        }
+        shadowOf(manager).clickMenuItem(R.id.activity_feed_manager_menu_add_url);
+        final AlertDialog addAgain = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) addAgain.findViewById(R.id.dlg_std_input_editText)).setText(server.base + "/feeds/film-reel");
+        addAgain.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until("subscribed after the refused check", () -> ann.subscription(feeds + "film-reel") != null);
 
         JobRig.click(manager.getListView(), "Tech");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -29,7 +29,9 @@ import android.widget.TextView;
 
 import com.sollerel.jreader.activity.categories.CategoriesActivity;
 import com.sollerel.jreader.activity.items.ItemsActivity;
+import com.sollerel.jreader.filter.FilterHelper;
 import com.sollerel.jreader.filter.FilterManagerActivity;
+import com.sollerel.jreader.filter.JReaderFilter;
 import com.sollerel.jreader.filter.JReaderFilterEditActivity;
 import com.sollerel.jreader.sync.FeedsSyncOpenHelper;
 
@@ -47,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import readerserver.ReaderServer;
 
@@ -163,8 +166,20 @@ public class FiltersJobTest {
         until("restored", () -> filters.getCount() == 5 && listed(filters, "Soup"));
         shadowOf(manager).clickMenuItem(R.id.activity_filter_manager_menu_delete_backup_files);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        until("older backup deleted", () -> !older.exists());
-        assertEquals(1, dir.list().length);
+        until("backups deleted", () -> dir.list().length == 0);
+        assertEquals(manager.getString(R.string.activity_filter_manager_toast_delete_backups_success), ShadowToast.getTextOfLatestToast());
+
+        // a filter for a label that is gone (a backup of old): saved again, it keeps its label
+        final JReaderFilter old = new JReaderFilter();
+        old.filterText = "harvest";
+        old.label = "Gone label";
+        old.enabled = true;
+        final long oldID = FilterHelper.INSTANCE.writeOrUpdateFilter(manager, old, false);
+        controller.pause().resume();
+        until("old filter listed", () -> listed(filters, "harvest"));
+        JobRig.row(filters, "harvest").findViewById(R.id.activity_filter_manager_item_imagebutton_edit_filter).performClick();
+        save(edit(manager), "harvests", 0);
+        assertEquals("Gone label", FilterHelper.INSTANCE.getFilterByID(manager, oldID).label);
     }
 
     private static ListView list(android.support.v4.app.FragmentActivity activity, int id) {

@@ -51,7 +51,7 @@ final class JobRig {
         Robolectric.buildActivity(JRAccountManagerActivity.class).setup();
         app().sendBroadcast(new Intent(JRAccountManagerActivity.INTENT_VALIDATE_MANUAL_ACCOUNT)
                 .putExtra(JRAccountManagerActivity.INTENT_EXTRA_EMAIL, email)
-                .putExtra(JRAccountManagerActivity.INTENT_EXTRA_PASSWORD, password));
+                .putExtra(JRAccountManagerActivity.INTENT_EXTRA_PASSWORD, password), JRAccountManagerActivity.PERMISSION_VALIDATE_MANUAL_ACCOUNT);
         until("account " + email, () -> JRAccountHelper.accountsExist);
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import com.sollerel.jreader.sync.account.JRAccountManagerActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -93,6 +95,14 @@ public final class ReaderFlow {
         shadowOf(screen).clickMenuItem(R.id.jreader_activity_menu_sync);
         assertTrue(FeedsSyncThread.INSTANCE.isRunning());
         waitForSyncEnd();
+    }
+
+    /** Waits until the AsyncTasks started so far have run (one after another), then for their results on the main thread. */
+    public static void waitForTasks() {
+        final FutureTask<Void> done = new FutureTask<Void>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(done);
+        waitFor(done::isDone);
+        idle();
     }
 
     public static void waitForSyncEnd() {

@@ -55,12 +55,13 @@ public enum AnalyticsHelper {
 
 	/**
 	 * Sends queued hits before stopping, so events logged since the last dispatch are not left
-	 * behind.
+	 * behind. The next startSession starts a new session.
 	 */
 	public void endSession(Context context) {
 		if (PrefsHelper.ANALYTICS_ENABLED && tracker != null) {
 			tracker.dispatch();
 			tracker.stopSession();
+			tracker = null;
 		}
 	}
 

@@ -56,6 +56,7 @@ public enum DBHelper {
 						for (final Map.Entry<String, Object> entry : values.valueSet()) {
 							exception = exception + entry.getKey() + ": " + entry.getValue() + "; ";
 						}
+						Util.cursorClose(cursor);
 						throw new SQLiteException(exception);
 					}
 				}
@@ -73,11 +74,11 @@ public enum DBHelper {
 					}
 
 					AcraHelper.INSTANCE.silentReport(new SQLiteException(exception));
+					Util.cursorClose(cursor);
 					throw new SQLiteException(exception);
 				}
 			}
-			// The cursor is closed only when no exception is thrown above; a failed update or
-			// insert leaves it open.
+			// A failed update or insert has closed the cursor before throwing.
 			Util.cursorClose(cursor);
 		} else {
 			// A null cursor from query() is treated as a failure, and the message lists the values

@@ -502,12 +502,12 @@ public enum GReaderHelper {
 	
 	/**
 	 * Returns true only when the whole response body is exactly "true". Any other body returns
-	 * false. Errors are logged or reported and leave the default of true.
+	 * false. Errors are logged or reported and leave the default of false.
 	 */
 	private boolean subscriptionExists(Context context, String feedURL,
 			JRAccount jrAccount) {
-		// On failure the subscription is assumed to exist
-		boolean result = true; 
+		// On failure the subscription is assumed not to exist, so the quickadd is tried
+		boolean result = false; 
 
 		try {
 			List<NameValuePair> httpGetParams = HTTPHelper.INSTANCE.getDefaultHTTPGetParams();
@@ -548,8 +548,7 @@ public enum GReaderHelper {
 				return false;
 			}
 			
-			// Because failures count as "exists", a failed check makes this method return true
-			// without trying the quickadd.
+			// A failed check counts as "does not exist", so the quickadd below decides.
 			if (subscriptionExists(context, feedURL, jrAccount)) {
 				return true;
 			}
@@ -565,11 +564,11 @@ public enum GReaderHelper {
     		
     		String responseString = Util.readerToString(httpReturned);
     		
-    		// Success is judged by matching only the first ten characters of the feed URL against
-    		// a streamId in the raw response, because the server may report a slightly different
-    		// URL. A response without that prefix falls through to the single retry and then
-    		// returns false.
-    		if (responseString.contains("\"streamId\":\"feed/" + feedURL.substring(0, 10))) {
+    		// Success is judged by matching only the first ten characters of the feed URL (all of a
+    		// shorter one) against a streamId in the raw response, because the server may report a
+    		// slightly different URL. A response without that prefix falls through to the single
+    		// retry and then returns false.
+    		if (responseString.contains("\"streamId\":\"feed/" + feedURL.substring(0, Math.min(10, feedURL.length())))) {
     			return true;
     		}
     		    		

@@ -82,7 +82,7 @@ public enum HTTPHelper {
 	// Default HTTP routines
 	// //////////////////////////////
 
-	public final DefaultHttpClient getDefaultHttpClient() {
+	public final synchronized DefaultHttpClient getDefaultHttpClient() {
 		// The client is built once and shared; on reuse, connections that are already known to
 		// have expired are released from the pool first.
 		if (defaultHttpClient != null) {
@@ -224,6 +224,10 @@ public enum HTTPHelper {
 			if (httpGet.getAllHeaders() != null && httpGet.getAllHeaders().length > 0) {
 				stringBuilder.append("\n\n").append("Headers: ");
 				for (Header header: httpGet.getAllHeaders()) {
+					// the auth token stays on the device
+					if ("Authorization".equals(header.getName())) {
+						continue;
+					}
 					stringBuilder.append("\n");
 					stringBuilder.append(header.getName()).append(": ").append(header.getValue()).append("; ");
 				}
@@ -595,15 +599,18 @@ public enum HTTPHelper {
         }
 
         BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(destinationFile));
-        final byte[] byteBuffer = new byte[IO_BUFFER_SIZE];
-        int bytesRead = 0;
-        // read returns -1 only at end of stream; each chunk of up to 1024 bytes is written whole.
-        while (-1 != (bytesRead = inputStream.read(byteBuffer))) {
-        	outputStream.write(byteBuffer, 0, bytesRead);
+        try {
+            final byte[] byteBuffer = new byte[IO_BUFFER_SIZE];
+            int bytesRead = 0;
+            // read returns -1 only at end of stream; each chunk of up to 1024 bytes is written whole.
+            while (-1 != (bytesRead = inputStream.read(byteBuffer))) {
+            	outputStream.write(byteBuffer, 0, bytesRead);
+            }
+            // The output stream is closed also on failure; the input stream is never closed here.
+            outputStream.flush();
+        } finally {
+            outputStream.close();
         }
-        // The output stream is closed only on success; the input stream is never closed here.
-        outputStream.flush();
-        outputStream.close();
     }
 
 	public List<List<NameValuePair>> buildHttpParamsList(List<NameValuePair> initialHttpParams, String key, List<?> values, int valuesPerQueryMax) {

@@ -35,15 +35,14 @@ public enum ImageHelper {
         boolean ret = false;
 
         try {
-            // Decodes the full bitmap only to read its size, so a large file can raise
-            // OutOfMemoryError, which is caught below.
-            Bitmap b = BitmapFactory.decodeFile(itemContentPreviewImageUrl);
+            // Reads only the size, without decoding the pixels, so a large photo is measured too;
+            // both sizes stay -1 if the file can't be decoded.
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(itemContentPreviewImageUrl, options);
 
-            if (b != null && b.getWidth() >= minWidth && b.getHeight() >= minHeight) {
+            if (options.outWidth >= minWidth && options.outHeight >= minHeight) {
                 ret = true;
-                // Recycled only on the true path; a decoded bitmap below the limits is left to the
-                // garbage collector.
-                b.recycle();
             }
 
         } catch (OutOfMemoryError e) {
@@ -237,9 +236,13 @@ public enum ImageHelper {
                 reader = HTTPHelper.INSTANCE.executeGetReader(httpGet);
                 // Parsed untyped into a list of maps; only the first entry's thumbnail_large is
                 // read, and an empty list throws into the catch below.
-                List<Map<String, String>> info = gson.fromJson(reader, List.class);
-                if (info != null && info.get(0) != null) {
-                    image = info.get(0).get("thumbnail_large");
+                try {
+                    List<Map<String, String>> info = gson.fromJson(reader, List.class);
+                    if (info != null && info.get(0) != null) {
+                        image = info.get(0).get("thumbnail_large");
+                    }
+                } finally {
+                    reader.close();
                 }
             }
 

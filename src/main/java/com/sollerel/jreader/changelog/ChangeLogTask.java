@@ -186,12 +186,13 @@ public class ChangeLogTask extends AsyncTask<Void, Void, Boolean> {
 
             holder.versionText.setText(getContext().getString(R.string.dlg_changelog_version) + " " + getItem(position).getBuildName());
             // Dates in the XML are expected as yyyyMMdd, e.g. 20140131; on ParseException the date
-            // view keeps its previous text.
+            // view is emptied.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.US);
             try {
                 Date date = sdf.parse(getItem(position).getDate());
                 holder.dateText.setText(dateFormat.format(date));
             } catch (ParseException e) {
+                holder.dateText.setText("");
                 Log.i("ChangeLogTask", e.getMessage());
             }
 

@@ -46,6 +46,9 @@ public class FeedSearchActivity extends JSherlockListActivity {
 
   protected transient SearchResult searchResult;
 
+  /** True while a page is being requested. */
+  protected transient boolean searching;
+
   @Override
   protected void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -205,37 +208,43 @@ public class FeedSearchActivity extends JSherlockListActivity {
    */
   private class SearchAsyncTask extends AsyncTask<Object, Void, Boolean> {
 
+    private SearchResult search;
+
     @Override
     protected Boolean doInBackground(final Object... params) {
       final String query = (String) params[0];
       final int pageNumber = ((Integer) params[1]).intValue();
-      final SearchResult search =
+      search =
           FeedManagerHelper.INSTANCE.getSearchResult(FeedSearchActivity.this, query, pageNumber,
               emailAddress);
 
       if (search == null) {
         return Boolean.FALSE;
       } else {
-
-        // Each page is added to the existing list so the loaded pages keep building up.
-        searchResult.results.addAll(search.results);
-        // The paging state always comes from the newest page, so the footer asks for the page
-        // after it.
-        searchResult.pagestatus = search.pagestatus;
-
         return Boolean.TRUE;
       }
     }
 
     @Override
     protected void onPreExecute() {
+      searching = true;
       viewSearching.setVisibility(View.VISIBLE);
       viewNoResults.setVisibility(View.GONE);
     }
 
     @Override
     protected void onPostExecute(final Boolean result) {
+      searching = false;
       viewSearching.setVisibility(View.GONE);
+
+      if (result) {
+        // Each page is added to the existing list, on the UI thread that draws it, so the loaded
+        // pages keep building up.
+        searchResult.results.addAll(search.results);
+        // The paging state always comes from the newest page, so the footer asks for the page
+        // after it.
+        searchResult.pagestatus = search.pagestatus;
+      }
 
       // The no-results view is shown only when the list is still empty after the request, and that
       // includes a failed request.

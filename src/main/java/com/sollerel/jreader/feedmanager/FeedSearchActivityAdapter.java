@@ -94,10 +94,12 @@ class FeedSearchActivityAdapter extends ArrayAdapter<Result> {
         holder.footerText.setVisibility(View.VISIBLE);
         holder.footerText.setText(R.string.activity_feed_search_text_loading_more);
         holder.footerProgress.setVisibility(View.VISIBLE);
-        // The list can draw this row more than once while a page is loading, and each draw can
-        // start another request for the same page start.
-        activity.doSearch(activity.searchResult.pagestatus.query,
-                activity.searchResult.pagestatus.nextpagestart);
+        // The list can draw this row more than once while a page is loading; only a draw with no
+        // page loading starts the request.
+        if (!activity.searching) {
+          activity.doSearch(activity.searchResult.pagestatus.query,
+                  activity.searchResult.pagestatus.nextpagestart);
+        }
       } else {
 
         holder.footerText.setVisibility(View.VISIBLE);

@@ -164,11 +164,10 @@ public class SearchResult implements Parcelable {
   }
 
   public SearchResult(final Parcel in) {
-    // A null class loader means the framework loader is used to find PageStatus and Result when
-    // reading.
-    pagestatus = in.readParcelable(null);
+    // The app's class loader finds PageStatus and Result also after the process was restarted.
+    pagestatus = in.readParcelable(PageStatus.class.getClassLoader());
     results = new ArrayList<Result>();
-    in.readList(results, null);
+    in.readList(results, Result.class.getClassLoader());
   }
 
   @Override

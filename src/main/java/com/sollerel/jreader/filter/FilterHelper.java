@@ -316,9 +316,9 @@ public enum FilterHelper {
     }
 
     public boolean restoreFilters(final Context context, final File fileToRestore) {
-        try {
+        try (FileReader fileReader = new FileReader(fileToRestore)) {
             Gson gson = new Gson();
-            JReaderFilterList filterList = gson.fromJson(new FileReader(fileToRestore), JReaderFilterList.class);
+            JReaderFilterList filterList = gson.fromJson(fileReader, JReaderFilterList.class);
             if (filterList == null || filterList.filtersList == null)
                 return true;
             final SQLiteDatabase filtersDB = FilterOpenHelper.getFiltersDB(context);

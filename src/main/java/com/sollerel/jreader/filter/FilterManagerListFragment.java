@@ -242,8 +242,7 @@ public class FilterManagerListFragment extends SherlockListFragment implements
 
 			StringBuilder select = new StringBuilder();
 			// The whole SELECT statement is passed as the selection argument with a null
-			// projection; the column names here must match those read in initColumnIndices and
-			// InitSrchAutoCompleteTask.
+			// projection; the column names here must match those read in initColumnIndices.
 			select.append("SELECT _id, filter, type, label, feed, search_content, condition, action, hits, enabled FROM Filter");
 
 			// An empty or whitespace-only query adds no WHERE clause, so every filter is listed.
@@ -285,10 +284,10 @@ public class FilterManagerListFragment extends SherlockListFragment implements
 
 		filtCurAdapter.swapCursor(data);
 
-		// The autocomplete suggestions are built only from the first cursor that loads; later
+		// The autocomplete suggestions are built once, when the first cursor has loaded; later
 		// loads leave srchAdapter unchanged.
 		if (srchAdapter == null) {
-			new InitSrchAutoCompleteTask().execute(data);
+			new InitSrchAutoCompleteTask().execute();
 		}
 
 		if (data.getCount() == 0) {
@@ -767,7 +766,8 @@ public class FilterManagerListFragment extends SherlockListFragment implements
 
 			Boolean initAdapter = false;
 
-			Cursor data = cursors[0];
+			// Its own cursor: the list's cursor is moved by the adapter on the UI thread meanwhile.
+			Cursor data = FilterOpenHelper.getFiltersDB(context).rawQuery("SELECT filter FROM Filter ORDER BY " + mSortString, null);
 			// An empty cursor yields false, and the text view is left without suggestions.
 			if (Util.cursorMoveToFirst(data)) {
 
@@ -786,6 +786,7 @@ public class FilterManagerListFragment extends SherlockListFragment implements
 
 				initAdapter = true;
 			}
+			Util.cursorClose(data);
 
 			return initAdapter;
 		}
@@ -871,12 +872,11 @@ public class FilterManagerListFragment extends SherlockListFragment implements
 
 		@Override
 		protected Boolean doInBackground(File... params) {
-			// The result reflects only the last delete attempted. It stays true when fewer than
-			// two files are passed.
+			// Every backup is deleted; the result is false if any of them is left.
 			boolean result = true;
-			if (params.length > 1) {
-				for (int i = 0; i < params.length - 1; i++) {
-					result = params[i].delete();
+			if (params.length > 0) {
+				for (int i = 0; i < params.length; i++) {
+					result &= params[i].delete();
 				}
 			}
 			return result;

@@ -36,10 +36,10 @@ public class FilterProvider extends ContentProvider {
         switch (match) {
 
             case FILTERS:
-                result = "vnd.android.cursor.dir/vnd.jreader.filters ";
+                result = "vnd.android.cursor.dir/vnd.jreader.filters";
                 break;
             case FILTERS_ID:
-                result = "vnd.android.cursor.item/vnd.jreader.filters ";
+                result = "vnd.android.cursor.item/vnd.jreader.filters";
                 break;
             default:
                 throw new IllegalArgumentException("Unsupported URI: " + uri);

@@ -132,8 +132,14 @@ public class JReaderFilterEditActivity extends JSherlockActivity {
 
   private void loadFilter(final long _id) {
     filter = FilterHelper.INSTANCE.getFilterByID(this, _id);
-    // Position 0 is the "any label" entry, so a null label maps to it. A label that is no longer
-    // in the list gives getPosition a result of -1.
+    // Position 0 is the "any label" entry, so a null label maps to it. A label or feed that is no
+    // longer in the list is added to it, so that saving keeps it.
+    if (filter.label != null && adapterLabels.getPosition(filter.label) < 0) {
+      adapterLabels.add(filter.label);
+    }
+    if (filter.feed != null && adapterFeeds.getPosition(filter.feed) < 0) {
+      adapterFeeds.add(filter.feed);
+    }
     spinerLabels.setSelection(filter.label == null ? 0 : adapterLabels.getPosition(filter.label));
     spinerFeeds.setSelection(filter.feed == null ? 0 : adapterFeeds.getPosition(filter.feed));
     edittextFilter.setText(filter.filterText);

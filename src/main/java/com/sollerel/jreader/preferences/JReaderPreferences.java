@@ -106,6 +106,7 @@ public class JReaderPreferences extends PreferenceActivity {
         final ZipFile zf = new ZipFile(applicationInformation.sourceDir);
         // The modification time of classes.dex in the APK is used as the build date.
         final ZipEntry ze = zf.getEntry("classes.dex");
+        zf.close();
 
         // -- date/time stamps --
         final String version = pInfo.versionName;

@@ -389,8 +389,12 @@ abstract class AbstractSync {
 
         final Reader reader = HTTPHelper.INSTANCE.executeGetReader(httpGet);
 
-        final UnreadCounts unread = gson.fromJson(reader, UnreadCounts.class);
-        reader.close();
+        final UnreadCounts unread;
+        try {
+            unread = gson.fromJson(reader, UnreadCounts.class);
+        } finally {
+            reader.close();
+        }
 
         return unread;
     }
@@ -522,8 +526,12 @@ abstract class AbstractSync {
         final HttpGet httpGet = HTTPHelper.INSTANCE.getDefaultHTTPGet(GReaderHelper.URL_SERVER + "/reader/api/0/subscription/list", httpGetParams, jrAccount.getAuthToken());
         final Reader reader = HTTPHelper.INSTANCE.executeGetReader(httpGet);
 
-        final SubscriptionsList subscriptionsList = gson.fromJson(reader, SubscriptionsList.class);
-        reader.close();
+        final SubscriptionsList subscriptionsList;
+        try {
+            subscriptionsList = gson.fromJson(reader, SubscriptionsList.class);
+        } finally {
+            reader.close();
+        }
 
         return subscriptionsList;
     }
@@ -531,8 +539,12 @@ abstract class AbstractSync {
     protected ItemIDsList getItemIDsList(final String httpGetURL, final List<NameValuePair> httpGetParams) throws IOException, HandledIOException {
         final HttpGet httpGet = HTTPHelper.INSTANCE.getDefaultHTTPGet(httpGetURL, httpGetParams, jrAccount.getAuthToken());
         final Reader reader = HTTPHelper.INSTANCE.executeGetReader(httpGet);
-        final ItemIDsList itemsIDsList = gson.fromJson(reader, ItemIDsList.class);
-        reader.close();
+        final ItemIDsList itemsIDsList;
+        try {
+            itemsIDsList = gson.fromJson(reader, ItemIDsList.class);
+        } finally {
+            reader.close();
+        }
         // itemLongIDs and the newest and oldest bounds are only filled when refs exist. Otherwise
         // the list, which may be null, is returned as parsed.
         if (itemsIDsList != null && itemsIDsList.itemRefs != null && !itemsIDsList.itemRefs.isEmpty()) {

@@ -181,17 +181,20 @@ final class FeedsSync extends AbstractSync implements Runnable {
             subscriptionsList = downloadSubscriptions();
 
             if(subscriptionsList != null) {
-                // The subscription write happens in one transaction, which is left open if writing
-                // a row throws.
+                // The subscription write happens in one transaction, which is ended (rolled back)
+                // also if writing a row throws.
                 FeedsSyncThread.shouldPause();
                 feedsDB.beginTransaction();
-                long feed_id;
-                for (SubscriptionsList.Subscription subscription : subscriptionsList.subscriptions) {
-                    feed_id = writeSubscriptionToDB(subscription, true);
-                    availableFeedIDs.put(subscription.id, feed_id);
+                try {
+                    long feed_id;
+                    for (SubscriptionsList.Subscription subscription : subscriptionsList.subscriptions) {
+                        feed_id = writeSubscriptionToDB(subscription, true);
+                        availableFeedIDs.put(subscription.id, feed_id);
+                    }
+                    feedsDB.setTransactionSuccessful();
+                } finally {
+                    feedsDB.endTransaction();
                 }
-                feedsDB.setTransactionSuccessful();
-                feedsDB.endTransaction();
                 
                 checkSusbcriptions(subscriptionsList);
                 PrefsHelper.shPrefs.edit().putLong(context.getString(R.string.prefs_sync_last_sybscriptions_update), System.currentTimeMillis()).commit();
@@ -628,9 +631,8 @@ final class FeedsSync extends AbstractSync implements Runnable {
         FeedsSyncThread.shouldPause();
         if (continueRunning && JReaderService.isNetAvailable) {
             Feed feed = downloadItems(httpGetURL, httpGetParams);
-            if (continueRunning && !isMaxItemsLimitReached()) {
-                // feed is used without a null check, so a download that yields no body would throw
-                // here.
+            // A download that yields no body parses to null and gives no items.
+            if (feed != null && continueRunning && !isMaxItemsLimitReached()) {
                 for (FeedItem feedItem : feed.items) {
                     FeedsSyncThread.shouldPause();
                     if (continueRunning) {
@@ -1268,10 +1270,12 @@ final class FeedsSync extends AbstractSync implements Runnable {
     private Feed downloadItems(String httpGetURL, List<NameValuePair> httpGetParams) throws IOException, HandledIOException {
         HttpGet httpGet = HTTPHelper.INSTANCE.getDefaultHTTPGet(httpGetURL, httpGetParams, jrAccount.getAuthToken());
         Reader reader = HTTPHelper.INSTANCE.executeGetReader(httpGet);
-        // The reader is closed only when parsing succeeds; a parse error skips the close.
-        Feed feed = gson.fromJson(reader, Feed.class);
-        reader.close();
-        return feed;
+        // The reader is closed also when parsing fails.
+        try {
+            return gson.fromJson(reader, Feed.class);
+        } finally {
+            reader.close();
+        }
     }
     
     private void downloadStarredItemsNew(List<Long> stItemsToDl) throws IOException, HandledIOException {
@@ -1331,10 +1335,10 @@ final class FeedsSync extends AbstractSync implements Runnable {
                             try {
                                 FeedsSyncItemParser.parserQueue.put(_id);
                                 FeedsSyncItemParser.downloadExecutor.execute(new FeedsSyncItemParser(context, _id, itemHref, syncSetting));
-                                // The pool is shut down and drained only after the last row. If
-                                // the loop ends early from a stop, lost network or unwritable
-                                // storage, the pool is never shut down, and its unfinished results
-                                // are not written here.
+                                // The pool is shut down and drained after the last row. If the
+                                // loop ends early from a stop, lost network or unwritable storage,
+                                // it is shut down after the loop; the items that were not written
+                                // stay unparsed for the next sync.
                                 if (isLast) {
                                     FeedsSyncItemParser.downloadExecutor.shutdown();
                                     FeedsSyncItemParser.downloadExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
@@ -1350,6 +1354,7 @@ final class FeedsSync extends AbstractSync implements Runnable {
                                 FeedsSyncItemParser.writeItemsListToDB();
                             }
                         } while (cursor.moveToNext() && continueRunning && (JReaderService.isNetAvailable) && JReaderService.isExtStorageWritable);
+                        FeedsSyncItemParser.downloadExecutor.shutdown();
                     }
                 }
                 Util.cursorClose(cursor);

@@ -592,6 +592,10 @@ public class FeedsSyncItemParser extends Thread {
                     out.close();
                 } catch (IOException ignored) {
                 }
+                // a partly written file would count as downloaded on the next sync
+                if (!fileDownloaded) {
+                    file.delete();
+                }
             }
             if (urlConnection != null) {
                 urlConnection.disconnect();

@@ -164,9 +164,9 @@ public class ItemExpMenuViewHolder {
 	 * Hide the menu if it's shown
 	 */
 	public void hideExpandedMenu() {
-		// A menu that is already GONE is left alone, so repeated scroll events don't restart the
-		// fade-out.
-		if (this.expMenuLayout.getVisibility() == View.VISIBLE) {
+		// A menu that is already GONE or fading out is left alone, so repeated scroll events don't
+		// restart the fade-out.
+		if (this.expMenuLayout.getVisibility() == View.VISIBLE && this.expMenuLayout.getAnimation() != this.fadeOutAnimation) {
 			this.expMenuLayout.clearAnimation();
 			this.expMenuLayout.startAnimation(this.fadeOutAnimation);
 		}

@@ -198,6 +198,7 @@ class ItemsAdapter extends SimpleCursorAdapter {
 				// if drawable is null, try to parse unparsed
 				if (this.syncViewSetting.syncSetting == SyncViewSetting.SyncSetting.ENABLED_WITH_IMAGES && cursor.getInt(ItemViewHolder.idxParsed) == 0 && this.parsedDrawable == null) {
 					FeedsSyncThread.tryToPause();
+					final long itemID = holder._id;
 					new AsyncTask<Void, Void, String>() {
 						@Override
 						protected String doInBackground(Void... params) {
@@ -206,11 +207,15 @@ class ItemsAdapter extends SimpleCursorAdapter {
 
 						@Override
 						protected void onPostExecute(String result) {
-							// This overwrites the shared cache and the captured holder even if the
-							// row has since been recycled or another item expanded; the result may
-							// be null, in which case no top drawable is shown.
-							ItemsAdapter.this.parsedDrawable = ImageHelper.INSTANCE.getResizedDrawable(ItemsAdapter.this.context, result, true, ItemsAdapter.this.maxImgWidth);
-							holder.description.setCompoundDrawablesWithIntrinsicBounds(null, ItemsAdapter.this.parsedDrawable, null, null);
+							// Only while this item is still the expanded one, and on its row only
+							// while the row still shows it; the result may be null, in which case
+							// no top drawable is shown.
+							if (ItemsAdapter.this.parsedID == itemID) {
+								ItemsAdapter.this.parsedDrawable = ImageHelper.INSTANCE.getResizedDrawable(ItemsAdapter.this.context, result, true, ItemsAdapter.this.maxImgWidth);
+								if (holder._id == itemID) {
+									holder.description.setCompoundDrawablesWithIntrinsicBounds(null, ItemsAdapter.this.parsedDrawable, null, null);
+								}
+							}
 						}
 					}.execute();
 				}

@@ -110,7 +110,7 @@ public class DialogAddManualAccount extends AlertDialog implements DialogInterfa
 			intent.setPackage(getContext().getPackageName());
 			intent.putExtra("com.sollerel.jreader.INTENT_EXTRA_EMAIL", getEmail());
 			intent.putExtra("com.sollerel.jreader.INTENT_EXTRA_PASSWORD", getPassword());
-			getContext().sendBroadcast(intent); //broadcast the credentials for validation
+			getContext().sendBroadcast(intent, JRAccountManagerActivity.PERMISSION_VALIDATE_MANUAL_ACCOUNT); //broadcast the credentials for validation
 			dismiss();
 		}
 	}

@@ -329,9 +329,9 @@ public enum JRAccountHelper {
             throws IOException, AccountsException, HandledIOException {
         
         // The auth token is sent with the request, so a null token is rejected before any network
-        // call.
+        // call: the account gets no edit token and the other accounts go on.
         if (jrAccount.getAuthToken() == null) {
-            throw new IllegalArgumentException("Authtoken cannot be null");
+            return false;
         }
         
         boolean result              = false;
@@ -406,6 +406,8 @@ public enum JRAccountHelper {
             // given.
             if (authToken == null && bundle.containsKey(AccountManager.KEY_INTENT)) {
                 final Intent intent = (Intent) bundle.get(AccountManager.KEY_INTENT);
+                // the sync and the tasks pass the application context, which has no task of its own
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 context.startActivity(intent);
 
@@ -453,16 +455,18 @@ public enum JRAccountHelper {
         String line = null;
         String authToken = null;
 
-        while ((line = reader.readLine()) != null) {
+        try {
+            while ((line = reader.readLine()) != null) {
 
-            // Only a line beginning with "Auth=" counts; if there are several, the last one wins.
-            // For example, "Auth=abc" yields "abc".
-            if (line.indexOf("Auth=") == 0) {
-                authToken = line.substring("Auth=".length());
+                // Only a line beginning with "Auth=" counts; if there are several, the last one
+                // wins. For example, "Auth=abc" yields "abc".
+                if (line.indexOf("Auth=") == 0) {
+                    authToken = line.substring("Auth=".length());
+                }
             }
+        } finally {
+            reader.close();
         }
-
-        reader.close();
 
         // An empty or missing token leaves the account unchanged and returns false.
         if (authToken != null && authToken.length() != 0) {

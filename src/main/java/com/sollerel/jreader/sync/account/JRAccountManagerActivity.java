@@ -32,6 +32,8 @@ public class JRAccountManagerActivity extends JSherlockListActivity {
 	public static final String INTENT_VALIDATE_MANUAL_ACCOUNT = "com.sollerel.jreader.INTENT_VALIDATE_MANUAL_ACCOUNT";
 	public static final String INTENT_EXTRA_EMAIL = "com.sollerel.jreader.INTENT_EXTRA_EMAIL";
 	public static final String INTENT_EXTRA_PASSWORD = "com.sollerel.jreader.INTENT_EXTRA_PASSWORD";
+	// signature-level: only this app can send the credentials to validate
+	public static final String PERMISSION_VALIDATE_MANUAL_ACCOUNT = "com.sollerel.jreader.permission.VALIDATE_MANUAL_ACCOUNT";
 	
 	public static final String STATE_DLG_DISPLAYED = "STATE_DLG_DISPLAYED";
 	public static final String STATE_DLG_EMAIL = "STATE_DLG_EMAIL";
@@ -47,6 +49,7 @@ public class JRAccountManagerActivity extends JSherlockListActivity {
 	private transient DialogAddManualAccount dialogManual;
 	private transient DialogAddGManagerAccount dialogGManager;
 	private transient ProgressDialog progressDialog;
+	private transient boolean destroyed;
 	
 	@Override
 	protected void onCreate(Bundle savedState) {
@@ -64,7 +67,7 @@ public class JRAccountManagerActivity extends JSherlockListActivity {
 		mReceiver = new JRAccountManagerReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(INTENT_VALIDATE_MANUAL_ACCOUNT);
-		registerReceiver(mReceiver, intentFilter);
+		registerReceiver(mReceiver, intentFilter, PERMISSION_VALIDATE_MANUAL_ACCOUNT, null);
 		
 		if (	(	!JRAccountHelper.accountsExist // Display Dialog automatically only on first launch, not user intended launches
 						&& !currentState.getBoolean(STATE_DLG_DISPLAYED)
@@ -144,6 +147,7 @@ public class JRAccountManagerActivity extends JSherlockListActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		destroyed = true;
 		unregisterReceiver(mReceiver);
 		
 		if (dialogManual != null && dialogManual.isShowing()) {
@@ -211,11 +215,11 @@ public class JRAccountManagerActivity extends JSherlockListActivity {
 				progressDialog.dismiss();
 			}
 			
-			if (JRAccountManagerActivity.this != null && result) { // Validation successful
+			if (!destroyed && result) { // Validation successful
 				Toast.makeText(JRAccountManagerActivity.this, R.string.activity_acc_manager_toast_validation_success, Toast.LENGTH_LONG).show();
 				Log.i(TAG, "Validation of manual account completed successfully.");
 				updateList();
-			} else if (JRAccountManagerActivity.this != null && !result) { // Validation failed
+			} else if (!destroyed && !result) { // Validation failed
 				Toast.makeText(JRAccountManagerActivity.this, R.string.activity_acc_manager_toast_validation_failure, Toast.LENGTH_LONG).show();
 				Log.i(TAG, "Validation of manual account failed.");
 				

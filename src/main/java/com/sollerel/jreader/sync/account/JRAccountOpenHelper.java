@@ -56,6 +56,7 @@ public class JRAccountOpenHelper extends SQLiteOpenHelper {
 			db.execSQL(T_ACCOUNT_CREATE);
 		} catch (Exception e) {
 			Log.e(getClass().getSimpleName(), "Exception happened while creating accounts.db");
+			throw e;
 		}
 	}
 

@@ -21,8 +21,10 @@ import com.sollerel.jreader.R;
 import com.sollerel.jreader.ReaderFlow;
 import com.sollerel.jreader.TestServer;
 import com.sollerel.jreader.preferences.PrefsHelper;
+import com.sollerel.jreader.sync.account.JRAccountHelper;
 import com.sollerel.jreader.sync.account.JRAccountManagerActivity;
 
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import readerserver.ReaderServer;
 
@@ -85,5 +88,16 @@ public class CategoriesActivityTest {
         ReaderFlow.addAccount(launcher, "bob.reader@example.com", "bob-secret-2");
         ReaderFlow.sync(launcher.get());
         ReaderFlow.assertCategories(launcher.get(), "All items 13", "Starred 3", "Watched 0", "Daily reads 3", "News 3", "Tech 3", "World 2", "Unlabeled 5");
+
+        // Paused and resumed, the list keeps one accounts listener; closed, it leaves it
+        final int listeners = accountsListeners();
+        launcher.pause().resume().pause().resume();
+        assertEquals(listeners, accountsListeners());
+        launcher.pause().stop().destroy();
+        assertEquals(listeners - 1, accountsListeners());
+    }
+
+    private static int accountsListeners() {
+        return ReflectionHelpers.<List<?>>getField(JRAccountHelper.INSTANCE, "listenerList").size();
     }
 }

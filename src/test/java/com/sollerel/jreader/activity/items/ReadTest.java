@@ -13,19 +13,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sollerel.jreader.R;
+import com.sollerel.jreader.ReaderFlow;
 import com.sollerel.jreader.Synced;
 import com.sollerel.jreader.TestServer;
 import com.sollerel.jreader.api.Util;
 import com.sollerel.jreader.filter.JReaderFilterEditActivity;
 import com.sollerel.jreader.share.DialogShare;
+import com.sollerel.jreader.sync.FeedsSyncOpenHelper;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,5 +89,25 @@ public class ReadTest {
         final Activity preview = next(items);
         final WebView web = (WebView) preview.findViewById(R.id.activity_items_preview_webView);
         assertEquals(base + "/articles/tech-3.html", shadowOf(web).getLastLoadedUrl());
+
+        // an item without its thumbnail looks it up; another item expanded before the lookup ends keeps its own (none)
+        final SQLiteDatabase feedsDB = FeedsSyncOpenHelper.getFeedsDB(items);
+        feedsDB.execSQL("UPDATE Item SET parsed = 0 WHERE title = 'Batteries that last a week'");
+        feedsDB.execSQL("UPDATE Content SET thumb_local_path = NULL WHERE foreign_Item_id = (SELECT _id FROM Item WHERE title = 'Batteries that last a week')");
+        click(itemRows, 0);
+        final CountDownLatch lookupHeld = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                lookupHeld.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        click(itemRows, 1);
+        click(itemRows, 0);
+        lookupHeld.countDown();
+        ReaderFlow.waitForTasks(); // the lookup
+        final View keyboards = itemRows.getAdapter().getView(0, null, itemRows);
+        assertNull(((TextView) keyboards.findViewById(R.id.items_list_item_description)).getCompoundDrawables()[1]);
     }
 }

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.AccountsException;
 import android.app.Application;
+import android.content.Intent;
 import android.database.DatabaseUtils;
 
 import com.sollerel.jreader.JReaderService;
@@ -18,6 +21,9 @@ import com.sollerel.jreader.ReaderFlow;
 import com.sollerel.jreader.TestServer;
 import com.sollerel.jreader.sync.FeedsSyncOpenHelper;
 import com.sollerel.jreader.sync.FeedsSyncThread;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +74,9 @@ public class JRAccountHelperTest {
         FeedsSyncThread.INSTANCE.startSync(app);
         ReaderFlow.waitForSyncEnd();
         assertEquals(0, DatabaseUtils.queryNumEntries(FeedsSyncOpenHelper.getFeedsDB(app), "Item"));
+        // the refused request goes into the crash report without the auth token
+        ReaderFlow.waitFor(() -> !reports(server, "subscription/list").isEmpty());
+        assertTrue(reports(server, "GoogleLogin").isEmpty());
         FeedsSyncThread.INSTANCE.startSync(app);
         ReaderFlow.waitForSyncEnd();
         assertEquals(9, DatabaseUtils.queryNumEntries(FeedsSyncOpenHelper.getFeedsDB(app), "Item"));
@@ -92,5 +101,31 @@ public class JRAccountHelperTest {
         JRAccountHelper.INSTANCE.initializeAccounts(app, false);
         assertFalse(JRAccountHelper.INSTANCE.accountExistsInDB(app, bob.name));
         assertTrue(JRAccountHelper.INSTANCE.accountExistsInDB(app, ANN));
+
+        // A device account whose token the user has not granted yet: its permission screen opens and this refresh stops
+        final Account carl = new Account("carl@example.com", "com.google");
+        shadowOf(AccountManager.get(app)).addAuthenticator("com.google");
+        shadowOf(AccountManager.get(app)).addAccount(carl);
+        JRAccountHelper.INSTANCE.writeAccountToDB(app, new JRAccount(carl.name, JRAccountHelper.ACCOUNT_TYPE_GOOGLE_AUTH));
+        try {
+            JRAccountHelper.INSTANCE.initializeAccounts(app, false);
+            fail();
+        } catch (AccountsException e) {
+            assertEquals("User permission requested for getting authToken", e.getMessage());
+        }
+        assertTrue((shadowOf(app).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    /** The custom data of the crash reports that the forms server got, those holding the text. */
+    private static List<String> reports(ReaderServer server, String text) {
+        final List<String> found = new ArrayList<>();
+        synchronized (server) {
+            for (ReaderServer.FormPost post : server.formPosts) {
+                if (post.fields.containsKey("CUSTOM_DATA") && post.fields.get("CUSTOM_DATA").contains(text)) {
+                    found.add(post.fields.get("CUSTOM_DATA"));
+                }
+            }
+        }
+        return found;
     }
 }

@@ -36,7 +36,8 @@ public class JRAccountManagerActivityTest {
         final ActivityController<CategoriesActivity> launcher = ReaderFlow.launch();
         ShadowAlertDialog.getLatestAlertDialog().dismiss(); // the no-account prompt
         shadowOf(launcher.get()).clickMenuItem(R.id.jreader_activity_menu_account_manager);
-        final JRAccountManagerActivity manager = ReaderFlow.open(launcher.get(), JRAccountManagerActivity.class).get();
+        final ActivityController<JRAccountManagerActivity> controller = ReaderFlow.open(launcher.get(), JRAccountManagerActivity.class);
+        final JRAccountManagerActivity manager = controller.get();
 
         // The add dialog opens by itself; a malformed e-mail stays in it with the app's message
         final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -73,5 +74,16 @@ public class JRAccountManagerActivityTest {
         assertFalse(JRAccountHelper.accountsExist);
         assertSame(null, manager.getListAdapter());
         assertFalse(JRAccountHelper.INSTANCE.accountExistsInDB(manager, ANN));
+
+        // The screen is closed while a wrong password is checked: no dialog opens on the closed screen
+        shadowOf(manager).clickMenuItem(R.id.activity_acc_manager_menu_add_new_account);
+        final AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) last.findViewById(R.id.dlg_add_manual_account_editText_email)).setText(ANN);
+        ((EditText) last.findViewById(R.id.dlg_add_manual_account_editText_password)).setText("wrong-secret");
+        last.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ReaderFlow.idle();
+        controller.pause().stop().destroy();
+        ReaderFlow.waitForTasks(); // the validation
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }
