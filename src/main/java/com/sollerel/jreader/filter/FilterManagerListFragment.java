@@ -874,10 +874,8 @@ public class FilterManagerListFragment extends SherlockListFragment implements
 		protected Boolean doInBackground(File... params) {
 			// Every backup is deleted; the result is false if any of them is left.
 			boolean result = true;
-			if (params.length > 0) {
-				for (int i = 0; i < params.length; i++) {
-					result &= params[i].delete();
-				}
+			for (int i = 0; i < params.length; i++) {
+				result &= params[i].delete();
 			}
 			return result;
 		}
