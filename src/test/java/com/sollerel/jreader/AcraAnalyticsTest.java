@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import readerserver.ReaderServer;
 
-/** Job 20: crash reports through ACRA, analytics events through the tracker only while enabled. */
+/** Crash reports through ACRA, analytics events through the tracker only while enabled. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class AcraAnalyticsTest {

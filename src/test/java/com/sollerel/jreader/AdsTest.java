@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 19: the banner, the remove-ads hint, and two days without ads after an ad screen stayed open 4 s. */
+/** The banner, the remove-ads hint, and two days without ads after an ad screen stayed open 4 s. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 17: the changelog dialog from the menu, rating from it, and the help page. */
+/** The changelog dialog from the menu, rating from it, and the help page. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangelogHelpTest {
 

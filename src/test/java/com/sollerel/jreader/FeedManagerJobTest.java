@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import readerserver.ReaderServer;
 
-/** Job 11: the feed manager searches the directory page by page, subscribes a result, a URL and a bundle; the next sync brings them. */
+/** The feed manager searches the directory page by page, subscribes a result, a URL and a bundle; the next sync brings them. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedManagerJobTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import readerserver.ReaderServer;
 
-/** Job 16: the feedback form from the menu, its checks, and the post to the form endpoint. */
+/** The feedback form from the menu, its checks, and the post to the form endpoint. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 

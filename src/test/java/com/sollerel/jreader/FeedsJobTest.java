@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import readerserver.ReaderServer;
 
-/** Job 10: rename a feed, change its labels, add it to a new label, unsubscribe it, from the feeds list's context menu. */
+/** Rename a feed, change its labels, add it to a new label, unsubscribe it, from the feeds list's context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedsJobTest {
 

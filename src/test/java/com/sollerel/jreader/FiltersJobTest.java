@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import readerserver.ReaderServer;
 
-/** Job 12: the filter manager and the filter editor, the filters acting during sync, a filter from an item's menu. */
+/** The filter manager and the filter editor, the filters acting during sync, a filter from an item's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class FiltersJobTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
-/** Job 4: the sync that starts by itself (boot, connectivity, the service's alarm). */
+/** The sync that starts by itself (boot, connectivity, the service's alarm). */
 @RunWith(RobolectricTestRunner.class)
 public class JReaderServiceRecieverTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Shared setup of the job tests 9-13: an account as the account manager adds one, a real sync, waits and clicks. */
+/** Shared setup of the tests: an account as the account manager adds one, a real sync, waits and clicks. */
 final class JobRig {
 
     private JobRig() {

@@ -24,7 +24,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Small steps shared by the tests of jobs 15-20: the host's part and waits on real conditions. */
+/** Small steps that the tests share: the host's part and waits on real conditions. */
 final class JobTools {
 
     private JobTools() {

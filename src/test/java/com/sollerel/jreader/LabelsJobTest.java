@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import readerserver.ReaderServer;
 
-/** Job 9: rename and delete a label from the categories list's context menu. */
+/** Rename and delete a label from the categories list's context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class LabelsJobTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 15: the preferences screen from the menu, a changed preference at work, the about section. */
+/** The preferences screen from the menu, a changed preference at work, the about section. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class PreferencesTest {

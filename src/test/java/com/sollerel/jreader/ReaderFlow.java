@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The user's and the host's steps shared by the tests of jobs 1-4 (and Start). */
+/** The user's and the host's steps that the tests share (and Start). */
 public final class ReaderFlow {
 
     public static final String ANN = "ann.reader@example.com";

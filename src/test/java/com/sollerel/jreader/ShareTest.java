@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 18: share the app from the menu, a feed and an item through the share dialog, open an item outside. */
+/** Share the app from the menu, a feed and an item through the share dialog, open an item outside. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 13: the sync and view settings pages, their inheritance, and their use by sync, the item list and the preview. */
+/** The sync and view settings pages, their inheritance, and their use by sync, the item list and the preview. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncViewJobTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * The start that jobs 5-8 and 14 share: a manual account added through the account manager's
+ * The start that many tests share: a manual account added through the account manager's
  * dialog (ClientLogin validation, then writeAccountToDB), the launcher activity with the service it
  * asks for, and a sync started from its menu against the Reader server replacement.
  */

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: each theme from the menu restarts the screen at once with its style, colours and icons. */
+/** Each theme from the menu restarts the screen at once with its style, colours and icons. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeTest {
 

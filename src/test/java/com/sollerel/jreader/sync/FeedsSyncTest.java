@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import readerserver.ReaderServer;
 
-/** Job 4: sync from the menu, both ways. */
+/** Sync from the menu, both ways. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedsSyncTest {
 

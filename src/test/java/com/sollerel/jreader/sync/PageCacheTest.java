@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import readerserver.ReaderServer;
 
-/** Job 14: full-page caching for a feed, the preview from the cache, and the clean-up. */
+/** Full-page caching for a feed, the preview from the cache, and the clean-up. */
 @RunWith(RobolectricTestRunner.class)
 public class PageCacheTest {
 

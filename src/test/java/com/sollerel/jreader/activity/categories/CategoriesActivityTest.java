@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import readerserver.ReaderServer;
 
-/** Job 1: the start. */
+/** The start. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesActivityTest {
 

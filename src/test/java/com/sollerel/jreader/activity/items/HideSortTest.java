@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import readerserver.ReaderServer;
 
-/** Job 7: hide/show read items and the four sort orders change what the lists show. */
+/** Hide/show read items and the four sort orders change what the lists show. */
 @RunWith(RobolectricTestRunner.class)
 public class HideSortTest {
 

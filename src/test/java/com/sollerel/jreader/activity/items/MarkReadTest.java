@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import readerserver.ReaderServer;
 
-/** Job 6: mark read a label, a feed, all items, one item and back; the next sync tells the server. */
+/** Mark read a label, a feed, all items, one item and back; the next sync tells the server. */
 @RunWith(RobolectricTestRunner.class)
 public class MarkReadTest {
 

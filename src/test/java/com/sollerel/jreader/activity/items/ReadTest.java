@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 5: categories -> feeds -> items -> expanded item and its menu -> preview, after a sync. */
+/** Categories -> feeds -> items -> expanded item and its menu -> preview, after a sync. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadTest {
 

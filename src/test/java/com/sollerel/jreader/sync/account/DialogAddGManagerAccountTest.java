@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 3: a device account. */
+/** A device account. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogAddGManagerAccountTest {
 

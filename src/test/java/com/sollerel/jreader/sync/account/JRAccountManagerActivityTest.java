@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 2: accounts. */
+/** Accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class JRAccountManagerActivityTest {
 
