@@ -78,22 +78,22 @@ public enum AdHelper {
 			long timeMillis = 0;
 
 			@Override
-			public void onReceiveAd(Ad arg0) {
+			public void onReceiveAd(Ad ad) {
 				AnalyticsHelper.INSTANCE.gaTrackEventAdmob(LABEL_ADMOB.LABEL_ADMOB_LOAD_SUCCESS);
 				JReaderProvider.notifyUpdateAll(activity);
 			}
 
 			@Override
-			public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
+			public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode errorCode) {
 				AnalyticsHelper.INSTANCE.gaTrackEventAdmob(LABEL_ADMOB.LABEL_ADMOB_LOAD_FAIL);
 			}
 
 			@Override
-			public void onLeaveApplication(Ad arg0) {
+			public void onLeaveApplication(Ad ad) {
 			}
 
 			@Override
-			public void onPresentScreen(Ad arg0) {
+			public void onPresentScreen(Ad ad) {
 				// Blocks destoyAd from destroying the view while the ad screen is shown; reset on
 				// dismiss.
 				canDestroy = false;
@@ -102,7 +102,7 @@ public enum AdHelper {
 			}
 
 			@Override
-			public void onDismissScreen(Ad arg0) {
+			public void onDismissScreen(Ad ad) {
 				// timeMillis now holds how long the ad screen stayed open, not a timestamp.
 				timeMillis = System.currentTimeMillis() - timeMillis;
 				setAdClickTimestamp(activity.getApplicationContext(), timeMillis);

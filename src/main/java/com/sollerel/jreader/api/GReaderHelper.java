@@ -609,9 +609,9 @@ public enum GReaderHelper {
 			}
 			
 			// A GET that carries only the default parameters. No edit token is needed for reading.
-			List<NameValuePair> httpPostParams = HTTPHelper.INSTANCE.getDefaultHTTPGetParams();    		
+			List<NameValuePair> httpGetParams = HTTPHelper.INSTANCE.getDefaultHTTPGetParams();    		
     		HttpGet httpGet = HTTPHelper.INSTANCE.getDefaultHTTPGet(GReaderHelper.URL_API_BUNDLES,
-    				httpPostParams, jrAccount.getAuthToken());
+    				httpGetParams, jrAccount.getAuthToken());
 
     		Reader httpReturned = HTTPHelper.INSTANCE.executeGetReader(httpGet);
     		

@@ -143,8 +143,8 @@ public enum ImageHelper {
                     }
                 }
 
-        } catch (OutOfMemoryError i) {
-            Log.e(TAG, "OutOfMemoryError while getting resized drawable", i);
+        } catch (OutOfMemoryError e) {
+            Log.e(TAG, "OutOfMemoryError while getting resized drawable", e);
         } catch (Exception ex) {
             Log.e(TAG, "Exception while getting resized drawable", ex);
         }
@@ -155,8 +155,8 @@ public enum ImageHelper {
 
             drawable = Drawable.createFromPath(orgImagePath);
 
-        } catch (OutOfMemoryError i) {
-            Log.e(TAG, "OutOfMemoryError while getting drawable from file", i);
+        } catch (OutOfMemoryError e) {
+            Log.e(TAG, "OutOfMemoryError while getting drawable from file", e);
             drawable = null;
         }
 
@@ -215,7 +215,7 @@ public enum ImageHelper {
         final Gson gson;
         final Matcher matcher;
         final Pattern pattern;
-        final String xmlURL;
+        final String jsonURL;
         final Reader reader;
         final HttpGet httpGet;
         final String id;
@@ -227,12 +227,12 @@ public enum ImageHelper {
 
             if (matcher.find()) {
                 id = matcher.group(3);
-                xmlURL = "http://vimeo.com/api/v2/video/" + id + ".json";
+                jsonURL = "http://vimeo.com/api/v2/video/" + id + ".json";
 
                 gson = new Gson();
                 // Unlike YouTube, this does a blocking HTTP request, so it belongs off the UI
                 // thread.
-                httpGet = HTTPHelper.INSTANCE.getDefaultHTTPGet(xmlURL, null, null);
+                httpGet = HTTPHelper.INSTANCE.getDefaultHTTPGet(jsonURL, null, null);
                 reader = HTTPHelper.INSTANCE.executeGetReader(httpGet);
                 // Parsed untyped into a list of maps; only the first entry's thumbnail_large is
                 // read, and an empty list throws into the catch below.

@@ -67,8 +67,8 @@ public class JReaderPreferences extends PreferenceActivity {
       layout.setVisibility(View.VISIBLE);
       tv.setVisibility(View.VISIBLE);
       // Raw pixels, not scaled by density.
-      final int dp = 16;
-      layout.setPadding(dp, dp, dp, dp);
+      final int paddingPx = 16;
+      layout.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
       // Scrolls so the expanded section at the end of the list comes into view.
       getListView().smoothScrollToPosition(getListView().getLastVisiblePosition());
       new GetAboutInfoAsync().execute();

@@ -443,8 +443,8 @@ final class FeedsSync extends AbstractSync implements Runnable {
                 if (!locItemIdsToMarkStarred.isEmpty() && JReaderService.isNetAvailable) {
                     values.clear();
                     values.put("st_starred",  true);
-                    for (long _id2 : locItemIdsToMarkStarred) {
-                        feedsDB.update("Item", values, "_id=?", Util.stringArray(_id2));    
+                    for (long _id : locItemIdsToMarkStarred) {
+                        feedsDB.update("Item", values, "_id=?", Util.stringArray(_id));    
                     }
                     Log.v(TAG, "Marked local items as starred: " + locItemIdsToMarkStarred.size());
                 }

@@ -143,29 +143,29 @@ public class SyncViewFragment extends ListFragment {
 		 * page cache on. Built-in browser sub-options need the browser option on.
 		 */
 		private void enableFields(ChildViewHolder holder, final SyncViewSetting setting) {
-			boolean isChildSyncDisabled = false, isCustomSyncDisabled, isChildPageCacheDisabled, isChildPageCacheOptionsDisabled, isChildBuiltInBrowserOptionsDisabled; 
-			isCustomSyncDisabled = setting.isCustomSetting;
-			isChildSyncDisabled = isCustomSyncDisabled && setting.syncSetting != SyncSetting.DISABLED; 
-			isChildPageCacheDisabled = isChildSyncDisabled && setting.syncSetting != SyncSetting.ENABLED;
-			isChildPageCacheOptionsDisabled = isChildPageCacheDisabled && setting.fullPageCache;
-			isChildBuiltInBrowserOptionsDisabled = isChildSyncDisabled && setting.builtInBrowser;
-			holder.radioGroupSync.setEnabled(isCustomSyncDisabled);
-			holder.radioSyncEnabledWithImgs.setEnabled(isCustomSyncDisabled);
-			holder.radioSyncEnabled.setEnabled(isCustomSyncDisabled);
-			holder.radioSyncDisabled.setEnabled(isCustomSyncDisabled);
-			holder.chkPageCache.setEnabled(isChildPageCacheDisabled);
-			holder.chkPageCacheOnWifi.setEnabled(isChildPageCacheOptionsDisabled);
-			holder.chkPageCacheWithImg.setEnabled(isChildPageCacheOptionsDisabled);
-			holder.spinSummaryLength.setEnabled(isChildSyncDisabled);
-			holder.spinSummaryFont.setEnabled(isChildSyncDisabled);
-			holder.radioGroupPostMeta.setEnabled(isChildSyncDisabled);
-			holder.radioPostMetaTitle.setEnabled(isChildSyncDisabled);
-			holder.radioPostMetaAuthor.setEnabled(isChildSyncDisabled);
-			holder.chkBuiltinBrowser.setEnabled(isChildSyncDisabled);
-			holder.chkBuiltinBrowserFScreen.setEnabled(isChildBuiltInBrowserOptionsDisabled);
-			holder.chkBuiltinBrowserHideTitle.setEnabled(isChildBuiltInBrowserOptionsDisabled);
-			holder.chkBuiltinBrowserJavascript.setEnabled(isChildBuiltInBrowserOptionsDisabled);
-			holder.chkBuiltinBrowserPlugins.setEnabled(isChildBuiltInBrowserOptionsDisabled);		
+			boolean isChildSyncEnabled = false, isCustomSyncEnabled, isChildPageCacheEnabled, isChildPageCacheOptionsEnabled, isChildBuiltInBrowserOptionsEnabled; 
+			isCustomSyncEnabled = setting.isCustomSetting;
+			isChildSyncEnabled = isCustomSyncEnabled && setting.syncSetting != SyncSetting.DISABLED; 
+			isChildPageCacheEnabled = isChildSyncEnabled && setting.syncSetting != SyncSetting.ENABLED;
+			isChildPageCacheOptionsEnabled = isChildPageCacheEnabled && setting.fullPageCache;
+			isChildBuiltInBrowserOptionsEnabled = isChildSyncEnabled && setting.builtInBrowser;
+			holder.radioGroupSync.setEnabled(isCustomSyncEnabled);
+			holder.radioSyncEnabledWithImgs.setEnabled(isCustomSyncEnabled);
+			holder.radioSyncEnabled.setEnabled(isCustomSyncEnabled);
+			holder.radioSyncDisabled.setEnabled(isCustomSyncEnabled);
+			holder.chkPageCache.setEnabled(isChildPageCacheEnabled);
+			holder.chkPageCacheOnWifi.setEnabled(isChildPageCacheOptionsEnabled);
+			holder.chkPageCacheWithImg.setEnabled(isChildPageCacheOptionsEnabled);
+			holder.spinSummaryLength.setEnabled(isChildSyncEnabled);
+			holder.spinSummaryFont.setEnabled(isChildSyncEnabled);
+			holder.radioGroupPostMeta.setEnabled(isChildSyncEnabled);
+			holder.radioPostMetaTitle.setEnabled(isChildSyncEnabled);
+			holder.radioPostMetaAuthor.setEnabled(isChildSyncEnabled);
+			holder.chkBuiltinBrowser.setEnabled(isChildSyncEnabled);
+			holder.chkBuiltinBrowserFScreen.setEnabled(isChildBuiltInBrowserOptionsEnabled);
+			holder.chkBuiltinBrowserHideTitle.setEnabled(isChildBuiltInBrowserOptionsEnabled);
+			holder.chkBuiltinBrowserJavascript.setEnabled(isChildBuiltInBrowserOptionsEnabled);
+			holder.chkBuiltinBrowserPlugins.setEnabled(isChildBuiltInBrowserOptionsEnabled);		
 		}
 
 		@Override
