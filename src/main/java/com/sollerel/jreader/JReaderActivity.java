@@ -354,7 +354,7 @@ public class JReaderActivity extends JSherlockFragmentActivity {
 			if (intent.getAction().equals("com.sollerel.jreader.broadcast.SYNC_UPDATES_NOTIFICATION")) {
 				int extra = intent.getIntExtra("STATUS_EXTRA", 0);
 				// Only statuses 501 and 502 refresh the menu; other status values are ignored.
-				if (extra == 502 || extra == 501) {
+				if (extra == JReaderService.BROADCAST_SYNC_END || extra == JReaderService.BROADCAST_SYNC_START) {
 					try {
 						Thread.currentThread();
 						// A short pause on the main thread lets the sync thread's running state

@@ -19,7 +19,7 @@ public class JReaderProvider extends ContentProvider {
     public static final Uri CONTENT_URI_CATEGORY = Uri.parse("content://" + AUTHORITY + "/Category");
     public static final Uri CONTENT_URI_FEED = Uri.parse("content://" + AUTHORITY + "/Feed");
     public static final Uri CONTENT_URI_ITEMS = Uri.parse("content://" + AUTHORITY + "/Items");
-    private static final UriMatcher URI_MATCHER = new UriMatcher(-1);
+    private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     public static final long _ID_ALL_LABELS = -10;
     public static final long _ID_STARRED = -20;
     public static final long _ID_WATCHED = -30;

@@ -39,7 +39,7 @@ public class AdsTest {
         shadowOf(main).clickMenuItem(R.id.jreader_activity_menu_remove_ads);
         assertEquals(main.getString(R.string.jreader_activity_menu_remove_ads_toast), ShadowToast.getTextOfLatestToast());
 
-        FeedsActivity.newActivity(main, -10, -60);
+        FeedsActivity.newActivity(main, JReaderProvider._ID_ALL_LABELS, JReaderProvider._ID_ALL_FEEDS);
         final ActivityController<FeedsActivity> feeds = Robolectric.buildActivity(FeedsActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().visible();
         final LinearLayout adLayout = (LinearLayout) feeds.get().findViewById(R.id.adView_layout);

@@ -51,7 +51,7 @@ public class SyncViewRulesTest {
         assertEquals(SyncSetting.DISABLED, HELPER.getEffectiveFeedSetting("feed/b").syncSetting);
         assertEquals(SummaryLength.LINES_5, HELPER.getEffectiveFeedSetting(c).summaryLength);
         assertEquals(SummaryLength.LINES_5, HELPER.getEffectiveFeedSetting("user/1/label/Y").summaryLength);
-        assertEquals(SummaryLength.LINES_5, HELPER.getEffectiveFeedSetting(-60).summaryLength);
+        assertEquals(SummaryLength.LINES_5, HELPER.getEffectiveFeedSetting(JReaderProvider._ID_ALL_FEEDS).summaryLength);
         assertEquals(String.valueOf(b), HELPER.getEffectiveFeedSettingsBySync(SyncSetting.DISABLED));
         final SyncViewSetting listedB = setting(SyncViewType.FEEDS, "B");
         assertFalse(listedB.isCustomSetting);

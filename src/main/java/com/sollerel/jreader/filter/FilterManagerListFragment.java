@@ -576,16 +576,16 @@ public class FilterManagerListFragment extends SherlockListFragment implements
 				int actionValue = getCursor().getInt(idxAction);
 				// Action codes 0, 1 and 2 each set a label and a colour. Any other value leaves
 				// the text and colours of the recycled row as they were.
-				if (actionValue == 0) {
+				if (actionValue == FilterOpenHelper.FILT_ACTION_MARK_READ) {
 					holder.txtAction.setText(actReadStr);
 					holder.txtAction.setTextColor(ResourceLoader.colTextPrimary);
 					holder.txtName.setTextColor(ResourceLoader.colTextPrimary);
-				} else if (actionValue == 1) {
+				} else if (actionValue == FilterOpenHelper.FILT_ACTION_MARK_WATCHED) {
 					holder.txtAction.setText(actWatchStr);
 					holder.txtAction
 							.setTextColor(ResourceLoader.colTextTretiary);
 					holder.txtName.setTextColor(ResourceLoader.colTextTretiary);
-				} else if (actionValue == 2) {
+				} else if (actionValue == FilterOpenHelper.FILT_ACTION_MARK_WATCHED_NOTIFY) {
 					holder.txtAction.setText(actWatchNotifStr);
 					holder.txtAction
 							.setTextColor(ResourceLoader.colTextEmphasize);
@@ -598,17 +598,17 @@ public class FilterManagerListFragment extends SherlockListFragment implements
 				// title-and-content texts. Within each group, condition 1 and 2 pick the begin and
 				// end variants and every other value picks the general match text.
 				if (getCursor().getInt(idxSearchContent) == 0) {
-					if (condValue == 1) {
+					if (condValue == FilterOpenHelper.FILT_CONDITION_STARTS_WITH) {
 						holder.txtMatch.setText(condStTitStr);
-					} else if (condValue == 2) {
+					} else if (condValue == FilterOpenHelper.FILT_CONDITION_ENDS_WITH) {
 						holder.txtMatch.setText(condEndTitStr);
 					} else {
 						holder.txtMatch.setText(condTitStr);
 					}
 				} else {
-					if (condValue == 1) {
+					if (condValue == FilterOpenHelper.FILT_CONDITION_STARTS_WITH) {
 						holder.txtMatch.setText(condStTitContStr);
-					} else if (condValue == 2) {
+					} else if (condValue == FilterOpenHelper.FILT_CONDITION_ENDS_WITH) {
 						holder.txtMatch.setText(condEndTitContStr);
 					} else {
 						holder.txtMatch.setText(condTitContStr);

@@ -146,8 +146,8 @@ public class JReaderFilterEditActivity extends JSherlockActivity {
     // filterText is dereferenced here, so a loaded filter must have non-null text.
     edittextFilter.setSelection(filter.filterText.length());
     // Type 0 is plain text, anything else is a regex
-    radioTypeText.setChecked(filter.type == 0);
-    radioTypeRegex.setChecked(filter.type != 0);
+    radioTypeText.setChecked(filter.type == FilterOpenHelper.FILT_TYPE_TEXT);
+    radioTypeRegex.setChecked(filter.type != FilterOpenHelper.FILT_TYPE_TEXT);
     chboxSearchCont.setChecked(filter.searchContent);
     // condition and action are stored as spinner positions, so reordering the spinner entries
     // changes the meaning of saved filters.
@@ -164,7 +164,7 @@ public class JReaderFilterEditActivity extends JSherlockActivity {
       }
       filter.filterText = edittextFilter.getText().toString();
       // Only two types are written: 0 for text and 1 for regex.
-      filter.type = radioTypeText.isChecked() ? 0 : 1;
+      filter.type = radioTypeText.isChecked() ? FilterOpenHelper.FILT_TYPE_TEXT : FilterOpenHelper.FILT_TYPE_REGEX;
       // Position 0 ("any") is saved as null, which mirrors loadFilter. The label and feed are
       // stored by display text, not by id.
       filter.label = spinerLabels.getSelectedItemPosition() == 0 ? null : (String) spinerLabels.getSelectedItem();

@@ -82,7 +82,7 @@ public class JReaderPreferences extends PreferenceActivity {
   private StringBuilder getInstallTime(PackageInfo pInfo) {
     final StringBuilder html = new StringBuilder();
     // -- first install/last update times --
-    if (Build.VERSION.SDK_INT >= 9) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
       final String installed = SimpleDateFormat.getInstance().format(new Date(pInfo.firstInstallTime));
       html.append("<strong>").append(getString(R.string.prefs_about_app_content_installed)).append(": </strong>").append(installed).append("<br />");
       final String lastUpdated = SimpleDateFormat.getInstance().format(new Date(pInfo.lastUpdateTime));

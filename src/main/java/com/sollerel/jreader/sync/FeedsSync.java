@@ -80,7 +80,7 @@ final class FeedsSync extends AbstractSync implements Runnable {
         Thread.currentThread().setPriority(3);
 
         if (JReaderService.isNetAvailable && JRAccountHelper.accountsExist) {
-            sendBroadcast(501);
+            sendBroadcast(JReaderService.BROADCAST_SYNC_START);
             notification.show(R.string.notify_sync_accounts_initializing);
             // The timestamp is stored and the next sync scheduled before any work starts, so a
             // crash still leaves a sync queued; it is scheduled again in finally.
@@ -158,7 +158,7 @@ final class FeedsSync extends AbstractSync implements Runnable {
                     Log.w(TAG, "Exception while trying to pause threade for sleep.");
                 }
                 notification.stop();
-                sendBroadcast(502);
+                sendBroadcast(JReaderService.BROADCAST_SYNC_END);
                 JReaderService.scheduleSync(context);
                 
             }
@@ -806,7 +806,7 @@ final class FeedsSync extends AbstractSync implements Runnable {
                     
                     if (count > 0) {
                         counter = counter + count;
-                        if (filter.action == 2) {
+                        if (filter.action == FilterOpenHelper.FILT_ACTION_MARK_WATCHED_NOTIFY) {
                             watchNotify = true;
                         }
                         notification.show(R.string.notify_sync_filters, String.valueOf(counter), jrAccount.getUserName());

@@ -119,7 +119,7 @@ public class FeedsSyncItemParser extends Thread {
                         try {
                             if (
                                     downloadFile(remoteHref, localThumbPath)
-                                            && ImageHelper.INSTANCE.checkImageDimesions(localThumbPath, 35, 35)) {
+                                            && ImageHelper.INSTANCE.checkImageDimesions(localThumbPath, AbstractSync.THUMB_MIN_DIMEN, AbstractSync.THUMB_MIN_DIMEN)) {
                                 Util.cursorClose(cursor);
                                 return localThumbPath;
                             }
@@ -153,7 +153,7 @@ public class FeedsSyncItemParser extends Thread {
                         try {
                             if (
                                     downloadFile(remoteHref, localThumbPath)
-                                            && ImageHelper.INSTANCE.checkImageDimesions(localThumbPath, 35, 35)) {
+                                            && ImageHelper.INSTANCE.checkImageDimesions(localThumbPath, AbstractSync.THUMB_MIN_DIMEN, AbstractSync.THUMB_MIN_DIMEN)) {
                                 Util.cursorClose(cursor);
                                 return localThumbPath;
                             }
@@ -310,7 +310,7 @@ public class FeedsSyncItemParser extends Thread {
         for (final Entry<String, String> entry : mediaMap.entrySet()) {
             // mediaMap keeps insertion order: enclosures first, then media. The first cached image
             // that passes the 35x35 check becomes the item's thumbnail.
-            if (ImageHelper.INSTANCE.checkImageDimesions(entry.getValue(), 35, 35)) {
+            if (ImageHelper.INSTANCE.checkImageDimesions(entry.getValue(), AbstractSync.THUMB_MIN_DIMEN, AbstractSync.THUMB_MIN_DIMEN)) {
                 parcedItem.thumbMap.put(_id, entry.getValue());
                 return entry.getValue();
             }

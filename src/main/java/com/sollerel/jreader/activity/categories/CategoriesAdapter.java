@@ -5,6 +5,7 @@ import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.sollerel.jreader.JReaderProvider;
 import com.sollerel.jreader.R;
 import com.sollerel.jreader.ResourceLoader;
 import com.sollerel.jreader.preferences.PrefsHelper;
@@ -49,7 +50,7 @@ class CategoriesAdapter extends SimpleCursorAdapter {
       final int count = this.getCursor().getInt(CategoryViewHolder.idxCount);
       final int unreadcount = count - this.getCursor().getInt(CategoryViewHolder.idxReadcount);
 
-      if (PrefsHelper.VIEW_HIDE_READ && _id != -20) {
+      if (PrefsHelper.VIEW_HIDE_READ && _id != JReaderProvider._ID_STARRED) {
         // if hiding read and not displaying starred, then don't display read count
         holder.displayedCount = unreadcount;
       } else {
@@ -69,15 +70,15 @@ class CategoriesAdapter extends SimpleCursorAdapter {
       holder.unreadCount.setTextColor(ResourceLoader.colTextTretiary);
 
       // setup icons according to label
-      if (_id == -10) {
+      if (_id == JReaderProvider._ID_ALL_LABELS) {
         // hide icon for "All labels"
         holder.iconImage.setVisibility(View.INVISIBLE);
 
-      } else if (_id == -20) {
+      } else if (_id == JReaderProvider._ID_STARRED) {
         // set icon for "Starred"
         holder.iconImage.setImageResource(ResourceLoader.icIdStarred);
 
-      } else if (_id == -30) {
+      } else if (_id == JReaderProvider._ID_WATCHED) {
         // set icon for "Watched"
         holder.iconImage.setImageResource(ResourceLoader.icIdWatched);
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.Menu;
 import com.sollerel.jreader.JReaderListFragment;
+import com.sollerel.jreader.JReaderProvider;
 import com.sollerel.jreader.R;
 import com.sollerel.jreader.activity.feeds.FeedsActivity;
 import com.sollerel.jreader.activity.feeds.FeedsFragment;
@@ -110,7 +111,7 @@ public class CategoriesFragment extends JReaderListFragment {
     mCurCategory = getListAdapter() == null ? mCurCategory : getListAdapter().getItemId(position);
 
     if (mDualPane) {
-      final boolean isItemsFrag = (mCurCategory == -20 || mCurCategory == -30);
+      final boolean isItemsFrag = (mCurCategory == JReaderProvider._ID_STARRED || mCurCategory == JReaderProvider._ID_WATCHED);
 
       final JReaderListFragment detailsFragment =
           (JReaderListFragment)getFragmentManager().findFragmentById(R.id.frame_details);
@@ -122,8 +123,8 @@ public class CategoriesFragment extends JReaderListFragment {
         // set the category
         if (detailsFragment.mCurCategory != mCurCategory || detailsFragment.mCurFeed != mCurFeed) {
           detailsFragment.mCurCategory = mCurCategory;
-          detailsFragment.mCurFeed = -60;
-          detailsFragment.mCurExpandedPosition = -1;
+          detailsFragment.mCurFeed = JReaderProvider._ID_ALL_FEEDS;
+          detailsFragment.mCurExpandedPosition = ListView.INVALID_POSITION;
           detailsFragment.mScrollToPosition = 0;
           detailsFragment.initOrRestartLoader(true);
         }
@@ -137,10 +138,10 @@ public class CategoriesFragment extends JReaderListFragment {
 
         if (isItemsFrag) {
           newDetailsFragment =
-              ItemsFragment.newFragment(mCurCategory, -60);
+              ItemsFragment.newFragment(mCurCategory, JReaderProvider._ID_ALL_FEEDS);
         } else {
           newDetailsFragment =
-              FeedsFragment.newFragment(mCurCategory, -60);
+              FeedsFragment.newFragment(mCurCategory, JReaderProvider._ID_ALL_FEEDS);
         }
 
         fragTransaction.replace(R.id.frame_details, newDetailsFragment);
@@ -150,10 +151,10 @@ public class CategoriesFragment extends JReaderListFragment {
 
     } else {
       // start new single-pane activity
-      if (mCurCategory == -20 || mCurCategory == -30) {
-        ItemsActivity.newActivity(context, mCurCategory, -60);
+      if (mCurCategory == JReaderProvider._ID_STARRED || mCurCategory == JReaderProvider._ID_WATCHED) {
+        ItemsActivity.newActivity(context, mCurCategory, JReaderProvider._ID_ALL_FEEDS);
       } else {
-        FeedsActivity.newActivity(context, mCurCategory, -60);
+        FeedsActivity.newActivity(context, mCurCategory, JReaderProvider._ID_ALL_FEEDS);
       }
     }
   }

@@ -57,12 +57,12 @@ enum CategoriesHelper {
 
     // build final query
     final StringBuilder sql = new StringBuilder(1500);
-    sql.append("SELECT '").append(-10).append("' as _id, '")
+    sql.append("SELECT '").append(JReaderProvider._ID_ALL_LABELS).append("' as _id, '")
         .append(context.getString(R.string.list_all_labels))
         .append("' as label, SUM(Feed.count) AS count, SUM(Feed.read_count) AS read_count FROM Feed WHERE ")
         .append(accountSel).append(" GROUP BY label");
     sql.append("\nUNION ALL\n");
-    sql.append("SELECT '").append(-20).append("' as _id, '")
+    sql.append("SELECT '").append(JReaderProvider._ID_STARRED).append("' as _id, '")
         .append(context.getString(R.string.list_all_starred))
         .append("' as label, (SELECT COUNT(Item._id) AS starred_count FROM Item ")
         .append("INNER JOIN Feed ON (Item.foreign_feed_id = Feed._id) WHERE Item.st_starred = 1 AND ")
@@ -71,7 +71,7 @@ enum CategoriesHelper {
         .append("INNER JOIN Feed ON (Item.foreign_feed_id = Feed._id) WHERE Item.st_starred = 1 AND Item.st_read = 1 AND ")
         .append(accountSel).append(") AS read_count FROM Category GROUP BY 2");
     sql.append("\nUNION ALL\n");
-    sql.append("SELECT '").append(-30).append("' as _id, '")
+    sql.append("SELECT '").append(JReaderProvider._ID_WATCHED).append("' as _id, '")
         .append(context.getString(R.string.list_all_watched))
         .append("' as label, (SELECT COUNT(Item._id) AS watched_count FROM Item ")
         .append("INNER JOIN Feed ON (Item.foreign_feed_id = Feed._id) WHERE Item.watched = 1 AND ")
@@ -86,7 +86,7 @@ enum CategoriesHelper {
         .append(" AND ").append(unlabeledEcldSel)
         .append(") GROUP BY label ORDER BY label COLLATE NOCASE)");
     sql.append("\nUNION ALL\n");
-    sql.append("SELECT '").append(-50).append("' as _id, '")
+    sql.append("SELECT '").append(JReaderProvider._ID_UNLABELED).append("' as _id, '")
         .append(context.getString(R.string.list_all_unlabeled))
         .append("' as label, SUM(Category.count) AS count, SUM(Category.read_count) AS read_count FROM Category WHERE (")
         .append(accountSel).append(" AND ").append(hideReadSelection)

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.sollerel.jreader.JReaderProvider;
 import com.sollerel.jreader.R;
 import com.sollerel.jreader.api.DBHelper;
 
@@ -35,19 +36,19 @@ class TaskMarkCategoryRead extends AsyncTask<Void, Void, Boolean> {
   protected Boolean doInBackground(final Void... params) {
     int ret = 0;
 
-    if (_id == -10) {
+    if (_id == JReaderProvider._ID_ALL_LABELS) {
       // All articles
       ret = DBHelper.INSTANCE.markReadAll(context);
 
-    } else if (_id == -30) {
+    } else if (_id == JReaderProvider._ID_WATCHED) {
       // Special "Watched" category
       ret = DBHelper.INSTANCE.markReadWatched(context);
 
-    } else if (_id == -20) {
+    } else if (_id == JReaderProvider._ID_STARRED) {
       // Special "Starred" category
       ret = DBHelper.INSTANCE.markReadStarred(context);
 
-    } else if (_id == -50) {
+    } else if (_id == JReaderProvider._ID_UNLABELED) {
       // Unlabeled
       ret = DBHelper.INSTANCE.markReadUnlabeledCategory(context);
 

@@ -5,6 +5,7 @@ import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.sollerel.jreader.JReaderProvider;
 import com.sollerel.jreader.R;
 import com.sollerel.jreader.ResourceLoader;
 import com.sollerel.jreader.preferences.PrefsHelper;
@@ -40,7 +41,7 @@ class FeedsAdapter extends SimpleCursorAdapter {
                 // The id -60 marks the synthetic "all feeds" totals row from FeedsHelper. Its
                 // subtitle shows the feed count, which is the cursor size minus this row; for
                 // example, 6 rows give 5 feeds.
-                if (_id == -60) {
+                if (_id == JReaderProvider._ID_ALL_FEEDS) {
                     holder.iconImage.setVisibility(View.INVISIBLE);
                     final int count = getCursor().getCount() - 1;
                     holder.urlText.setText(context.getResources().getQuantityString(R.plurals.list_fragment_feed_count,

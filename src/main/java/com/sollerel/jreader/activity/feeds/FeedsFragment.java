@@ -83,7 +83,7 @@ public class FeedsFragment extends JReaderListFragment {
         // because FeedsHelper builds a selection over accountsList.
         if ((JRAccountHelper.accountsList == null) || JRAccountHelper.accountsList.isEmpty()) {
             getLoaderManager().destroyLoader(FEEDS_LIST_LOADER);
-            new ListHandler(this).sendEmptyMessage(701);
+            new ListHandler(this).sendEmptyMessage(ListHandler.MSG_EMPTY_FEEDS);
         } else if (forceRestart) {
             getLoaderManager().restartLoader(FEEDS_LIST_LOADER, null, this);
         } else {
@@ -110,7 +110,7 @@ public class FeedsFragment extends JReaderListFragment {
         // A count of 1 or fewer means only the totals row is present, so the list is treated as
         // empty.
         if (cursor.getCount() <= 1) {
-            new ListHandler(this).sendEmptyMessage(701);
+            new ListHandler(this).sendEmptyMessage(ListHandler.MSG_EMPTY_FEEDS);
         } else if (mDualPane) {
             getActivity().findViewById(R.id.frame_details).setVisibility(View.VISIBLE);
         }
@@ -118,7 +118,7 @@ public class FeedsFragment extends JReaderListFragment {
         // is restored.
         if (mScrollToPosition >= 0) {
             getListView().setSelectionFromTop(mScrollToPosition, 0);
-            mScrollToPosition = -1;
+            mScrollToPosition = ListView.INVALID_POSITION;
         } else {
             getListView().setSelectionFromTop(mListPosIndex, mListPosTop);
         }
@@ -150,7 +150,7 @@ public class FeedsFragment extends JReaderListFragment {
                     && ((details_fragment.mCurCategory != mCurCategory) || details_fragment.mCurFeed != mCurFeed)) {
                 details_fragment.mCurCategory = mCurCategory;
                 details_fragment.mCurFeed = mCurFeed;
-                details_fragment.mCurExpandedPosition = -1;
+                details_fragment.mCurExpandedPosition = ListView.INVALID_POSITION;
                 details_fragment.mScrollToPosition = 0;
                 details_fragment.initOrRestartLoader(true);
             } else if (details_fragment == null) {

@@ -48,7 +48,7 @@ public enum FeedsHelper {
                     .append("SELECT Feed_Category_JOIN.Feed_id")
                     .append(" FROM Feed_Category_JOIN")
                     .append(" WHERE Feed_Category_JOIN.Category_id = ").append(curCategory).append(") ");
-        } else if (curCategory == -50) {
+        } else if (curCategory == JReaderProvider._ID_UNLABELED) {
             selection.append(" AND Feed._id IN (")
                     .append("SELECT Feed_Category_JOIN.Feed_id")
                     .append(" FROM Feed_Category_JOIN")
@@ -68,7 +68,7 @@ public enum FeedsHelper {
         final StringBuilder sql = new StringBuilder(1500);
 
         // This represents the totals over all feeds.
-        sql.append("SELECT ").append(-60L).append(" as _id, ")
+        sql.append("SELECT ").append(JReaderProvider._ID_ALL_FEEDS).append(" as _id, ")
                 .append(DatabaseUtils.sqlEscapeString(context.getString(R.string.list_all_feeds))).append(" as title")
                 .append(", '' as account_id")
                 .append(", '' as html_url, ")

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.sollerel.jreader.JReaderProvider;
 import com.sollerel.jreader.R;
 import com.sollerel.jreader.api.DBHelper;
 
@@ -35,13 +36,13 @@ class TaskMarkFeedRead extends AsyncTask<Void, Void, Boolean> {
     int ret = 0;
     // -60 as feed_id means a whole category rather than one feed; -50 as category_id picks the
     // unlabeled category, -10 all of them.
-    if (feed_id == -60L && category_id == -50L) {
+    if (feed_id == JReaderProvider._ID_ALL_FEEDS && category_id == JReaderProvider._ID_UNLABELED) {
       // Mark read everything in the unlabeled category
       ret = DBHelper.INSTANCE.markReadUnlabeledCategory(context);
-    } else if (feed_id == -60L && category_id == -10L) {
+    } else if (feed_id == JReaderProvider._ID_ALL_FEEDS && category_id == JReaderProvider._ID_ALL_LABELS) {
       // Mark read everything in all categories
       ret = DBHelper.INSTANCE.markReadAll(context);
-    } else if (feed_id == -60L) {
+    } else if (feed_id == JReaderProvider._ID_ALL_FEEDS) {
       // Mark read everything in the given category
       ret = DBHelper.INSTANCE.markReadCategory(context, category_id);
     } else if (feed_id > 0) {

@@ -100,7 +100,7 @@ class ItemsAdapter extends SimpleCursorAdapter {
 				holder.readState = getCursor().getInt(ItemViewHolder.idxStRead) == 1;
 
 				// set background color
-				view.setBackgroundColor(holder.readState && this.fragment.mCurCategory != -20L ? ResourceLoader.colListRead
+				view.setBackgroundColor(holder.readState && this.fragment.mCurCategory != JReaderProvider._ID_STARRED ? ResourceLoader.colListRead
 						: ResourceLoader.colListUnread);
 
 				// set "Star" check-box logic
@@ -123,7 +123,7 @@ class ItemsAdapter extends SimpleCursorAdapter {
 				// set title color
 				if (getCursor().getInt(ItemViewHolder.idxWatched) == 0) {
 					holder.title.setTextColor(ResourceLoader.colTextPrimary);
-				} else if (this.fragment.mCurCategory != -30L) {
+				} else if (this.fragment.mCurCategory != JReaderProvider._ID_WATCHED) {
 					holder.title.setTextColor(ResourceLoader.colTextEmphasize);
 				}
 
@@ -328,7 +328,7 @@ class ItemsAdapter extends SimpleCursorAdapter {
 		// Clicking the already expanded row only collapses it; any other row collapses the old one
 		// and expands the new one.
 		if (this.fragment.mCurExpandedPosition == position) {
-			this.fragment.mCurExpandedPosition = -1;
+			this.fragment.mCurExpandedPosition = ListView.INVALID_POSITION;
 		} else {
 			FeedsSyncThread.tryToPause();
 			final ItemViewHolder holder = (ItemViewHolder) view.getTag();

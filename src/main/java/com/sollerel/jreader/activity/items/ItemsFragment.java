@@ -108,7 +108,7 @@ public class ItemsFragment extends JReaderListFragment {
 			
 			getLoaderManager().destroyLoader(ITEMS_LIST_LOADER);
 			
-			new ListHandler(this).sendEmptyMessage(702);
+			new ListHandler(this).sendEmptyMessage(ListHandler.MSG_EMPTY_ITEMS);
 			
 		} else {
 		
@@ -150,7 +150,7 @@ public class ItemsFragment extends JReaderListFragment {
 		
 		if (cursor.getCount() == 0) {
 			
-			new ListHandler(this).sendEmptyMessage(702);
+			new ListHandler(this).sendEmptyMessage(ListHandler.MSG_EMPTY_ITEMS);
 			
 		}
 		
@@ -159,7 +159,7 @@ public class ItemsFragment extends JReaderListFragment {
 		if (mScrollToPosition >= 0) {
 			
 			getListView().setSelectionFromTop(mScrollToPosition, 0);
-			mScrollToPosition = -1;
+			mScrollToPosition = ListView.INVALID_POSITION;
 			
 		} else {
 			
@@ -224,7 +224,7 @@ public class ItemsFragment extends JReaderListFragment {
 	    	int viewHeightAndTop = lastVisibleView.getMeasuredHeight() + lastVisibleView.getTop();
 	    	int listHeight = getListView().getMeasuredHeight();
 
-	    	mCurExpandedPosition = -1;
+	    	mCurExpandedPosition = ListView.INVALID_POSITION;
 
 	    	if (viewHeightAndTop <= listHeight) {
 
@@ -267,7 +267,7 @@ public class ItemsFragment extends JReaderListFragment {
 	    			@Override
 	    			public void onScrollStateChanged(AbsListView v, int scrollState) {
 
-	    				if (scrollState == 0) {
+	    				if (scrollState == SCROLL_STATE_IDLE) {
 
 	    					new MarkItemsReadTask(
 	    							ItemsFragment.this,

@@ -32,12 +32,12 @@ public enum ItemsHelper {
 		
 		StringBuilder itemsWhereSb = new StringBuilder();
 		
-		if (curCategory == -20L) {
+		if (curCategory == JReaderProvider._ID_STARRED) {
 			
 			itemsWhereSb.append(" WHERE Item.st_starred = 1 ")
 			.append("AND Item.foreign_Feed_id IN (SELECT Feed._id FROM Feed WHERE Feed.account_id IN (" + accountIDs + "))");
 			
-		} else if (curCategory == -30L) {
+		} else if (curCategory == JReaderProvider._ID_WATCHED) {
 			
 			itemsWhereSb.append(" WHERE Item.watched = 1 ")
 			.append("AND Item.foreign_Feed_id IN (SELECT Feed._id FROM Feed WHERE Feed.account_id IN (" + accountIDs + "))");
@@ -46,7 +46,7 @@ public enum ItemsHelper {
 			
 			itemsWhereSb.append(" WHERE Item.foreign_Feed_id = " + curFeed + " ");
 			
-		} else if (curFeed == -60L && curCategory > 0) {
+		} else if (curFeed == JReaderProvider._ID_ALL_FEEDS && curCategory > 0) {
 
 			// Includes every category whose label matches the chosen category's label. This merges
 			// same-named categories across accounts.
@@ -56,7 +56,7 @@ public enum ItemsHelper {
 					"WHERE Category._id IN (SELECT Category._id FROM Category WHERE Category.label = " +
 					"(SELECT Category.label FROM Category WHERE Category._id = " + curCategory + ")))");
 
-		} else if (curFeed == -60L && curCategory == -50L) {
+		} else if (curFeed == JReaderProvider._ID_ALL_FEEDS && curCategory == JReaderProvider._ID_UNLABELED) {
 
 			// Builds an OR list of each account's unlabeled category ID, for example
 			// "(Category.category_id ='a' OR Category.category_id ='b')".
@@ -76,7 +76,7 @@ public enum ItemsHelper {
 		}
 			
 		// The starred view ignores the hide-read setting, so read starred items still show.
-		if (curCategory != -20L) {
+		if (curCategory != JReaderProvider._ID_STARRED) {
 
 			if (PrefsHelper.VIEW_HIDE_READ) {
 

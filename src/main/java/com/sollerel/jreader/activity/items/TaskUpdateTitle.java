@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 
+import com.sollerel.jreader.JReaderProvider;
 import com.sollerel.jreader.R;
 import com.sollerel.jreader.api.Util;
 
@@ -28,9 +29,9 @@ class TaskUpdateTitle extends AsyncTask<Void, Void, String> {
 				title.append(context.getString(R.string.app_name));
 			}
 
-			if (fragment.mCurCategory == -20L) {
+			if (fragment.mCurCategory == JReaderProvider._ID_STARRED) {
 				title.append(": [").append(context.getString(R.string.list_all_starred)).append("]");
-			} else if (fragment.mCurCategory == -30L) {
+			} else if (fragment.mCurCategory == JReaderProvider._ID_WATCHED) {
 				title.append(": [").append(context.getString(R.string.list_all_watched)).append("]");
 			} else if (fragment.mCurFeed > 0L) {
 				final String selection = "SELECT Feed.title FROM Feed WHERE  Feed._id = " + fragment.mCurFeed;
@@ -40,7 +41,7 @@ class TaskUpdateTitle extends AsyncTask<Void, Void, String> {
 					title.append(": [").append(label).append("]");
 				}
 				Util.cursorClose(cursor);
-			} else if ((fragment.mCurFeed == -60L) && (fragment.mCurCategory > 0L)) {
+			} else if ((fragment.mCurFeed == JReaderProvider._ID_ALL_FEEDS) && (fragment.mCurCategory > 0L)) {
 				final String selection = "SELECT Category.label FROM Category WHERE Category._id = " + fragment.mCurCategory;
 				final Cursor cursor = fragment.feedsDB.rawQuery(selection, null);
 				if (Util.cursorMoveToFirst(cursor)) {

@@ -196,7 +196,7 @@ public class DialogAddGManagerAccount extends AlertDialog implements DialogInter
 						final String authToken = bundle.getString(AccountManager.KEY_AUTHTOKEN);
 						if(authToken != null)
 						{
-							final JRAccount jrAccount = new JRAccount(emailAddress, 9002);
+							final JRAccount jrAccount = new JRAccount(emailAddress, JRAccountHelper.ACCOUNT_TYPE_GOOGLE_AUTH);
 							jrAccount.setAuthToken(authToken);
 							JRAccountHelper.INSTANCE.writeAccountToDB(context, jrAccount);
 							return true;

@@ -18,7 +18,7 @@ public class JRAccount
 	
 	public JRAccount(String emailAddress, int accountType)
 	{
-		if(accountType != 9001 && accountType != 9002)
+		if(accountType != JRAccountHelper.ACCOUNT_TYPE_MANUAL && accountType != JRAccountHelper.ACCOUNT_TYPE_GOOGLE_AUTH)
 		{
 			throw new IllegalArgumentException("The account type must be either ACCOUNT_TYPE_MANUAL or ACCOUNT_TYPE_GOOGLE_AUTH!");
 		}

@@ -230,7 +230,7 @@ public class JRAccountManagerActivity extends JSherlockListActivity {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			JRAccount jrAccount = new JRAccount(params[0], 9001);
+			JRAccount jrAccount = new JRAccount(params[0], JRAccountHelper.ACCOUNT_TYPE_MANUAL);
 			jrAccount.setPassword(params[1]);
 
 			try {
