@@ -356,7 +356,6 @@ public class JReaderActivity extends JSherlockFragmentActivity {
 				// Only statuses 501 and 502 refresh the menu; other status values are ignored.
 				if (extra == JReaderService.BROADCAST_SYNC_END || extra == JReaderService.BROADCAST_SYNC_START) {
 					try {
-						Thread.currentThread();
 						// A short pause on the main thread lets the sync thread's running state
 						// change before the menu reads isRunning.
 						Thread.sleep(200);

@@ -96,7 +96,7 @@ public class JReaderFilterEditActivity extends JSherlockActivity {
         mFeedID = intent.getLongExtra(ARG_FEED_ID, 0);
       }
       final Cursor cursorTitle = feedsDB.rawQuery("SELECT title FROM Item WHERE _id =?",
-          Util.stringArray(new long[]{mItemID}));
+          Util.stringArray(mItemID));
       if (Util.cursorMoveToFirst(cursorTitle)) {
         final String title = cursorTitle.getString(0);
         edittextFilter.setText(title);
@@ -335,7 +335,7 @@ public class JReaderFilterEditActivity extends JSherlockActivity {
     // nothing.
     if (spinerFeeds.isEnabled() && mFeedID > 0) {
       final Cursor cursorFeedTitle = feedsDB.rawQuery("SELECT title FROM Feed WHERE _id =?",
-          Util.stringArray(new long[]{mFeedID}));
+          Util.stringArray(mFeedID));
       if (Util.cursorMoveToFirst(cursorFeedTitle)) {
         final int feedPos = adapterFeeds.getPosition(cursorFeedTitle.getString(0));
         if (feedPos >= 0) {
@@ -353,7 +353,7 @@ public class JReaderFilterEditActivity extends JSherlockActivity {
     // Same as onBtnSetFeedClick, using mCategoryID and the Category label.
     if (spinerLabels.isEnabled() && mCategoryID > 0) {
       final Cursor cursorCatTitle = feedsDB.rawQuery("SELECT label FROM Category WHERE _id =?",
-          Util.stringArray(new long[]{mCategoryID}));
+          Util.stringArray(mCategoryID));
       if (Util.cursorMoveToFirst(cursorCatTitle)) {
         final int labelPos = adapterLabels.getPosition(cursorCatTitle.getString(0));
         if (labelPos >= 0) {

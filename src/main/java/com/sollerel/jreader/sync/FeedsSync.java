@@ -153,7 +153,7 @@ final class FeedsSync extends AbstractSync implements Runnable {
                 try {
                     // The one-second pause before stopping the notification gives the last
                     // progress text time to show before the end broadcast.
-                    Thread.currentThread().sleep(1000);
+                    Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     Log.w(TAG, "Exception while trying to pause threade for sleep.");
                 }

@@ -54,7 +54,7 @@ public enum FeedsSyncThread
 		{
 			try
 			{
-				do { Thread.currentThread(); Thread.sleep(Math.max(0, pauseUntil - System.currentTimeMillis())); } while(System.currentTimeMillis() < pauseUntil);
+				do { Thread.sleep(Math.max(0, pauseUntil - System.currentTimeMillis())); } while(System.currentTimeMillis() < pauseUntil);
 			}
 			catch (InterruptedException e)
 			{

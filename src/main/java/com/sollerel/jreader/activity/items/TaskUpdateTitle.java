@@ -17,7 +17,7 @@ class TaskUpdateTitle extends AsyncTask<Void, Void, String> {
 		this.fragment = fragment;
 		this.context = fragment.getActivity();
 
-		execute(new Void[0]);
+		execute();
 	}
 
 	@Override

@@ -62,7 +62,7 @@ public enum JRAccountHelper {
 
         boolean result = false;
         final Cursor cursor = accountsDB.query("ACCOUNTS",
-                Util.stringArray(new String[]{"_id"}), null, null, null, null,
+                Util.stringArray("_id"), null, null, null, null,
                 null);
 
         result = Util.cursorMoveToFirst(cursor);
@@ -77,9 +77,9 @@ public enum JRAccountHelper {
 
         boolean result = false;
         final Cursor cursor = accountsDB.query("ACCOUNTS",
-                Util.stringArray(new String[]{"_id"}),
+                Util.stringArray("_id"),
                 "emailAddress=?",
-                Util.stringArray(new String[]{emailAddress}), null, null, null);
+                Util.stringArray(emailAddress), null, null, null);
 
         result = Util.cursorMoveToFirst(cursor);
         Util.cursorClose(cursor);
@@ -94,7 +94,7 @@ public enum JRAccountHelper {
         boolean result = false;
         final long count = accountsDB.delete(
                 "ACCOUNTS",
-                "_id=?", Util.stringArray(new long[]{_id}));
+                "_id=?", Util.stringArray(_id));
 
         // Refreshes the cache and notifies listeners even when no row was deleted.
         notifyListeners(context);
@@ -123,7 +123,7 @@ public enum JRAccountHelper {
         // its row instead of adding a duplicate.
         insertId = DBHelper.INSTANCE.insertOrUpdateSingleRow(accountsDB, "ACCOUNTS",
                 "emailAddress =?",
-                Util.stringArray(new String[]{jrAccount.getEmail()}), values, true);
+                Util.stringArray(jrAccount.getEmail()), values, true);
 
         notifyListeners(context);
 
