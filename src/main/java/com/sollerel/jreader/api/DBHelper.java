@@ -142,13 +142,12 @@ public enum DBHelper {
 	}
 
 	public String getUserUnlabeledCategoryID(final JRAccount jrAccount) {
-		// String.valueOf turns a null email into "null", so the id is then "null/unlabeled" rather
-		// than an exception.
-		return new StringBuilder(String.valueOf(jrAccount.getEmail())).append("/unlabeled").toString();
+		// A null email gives the id "null/unlabeled" rather than an exception.
+		return jrAccount.getEmail() + "/unlabeled";
 	}
 
 	public String getUserUnlabeledCategoryID(final String strAccountID) {
-		return new StringBuilder(String.valueOf(strAccountID)).append("/unlabeled").toString();
+		return strAccountID + "/unlabeled";
 	}
 
 	/**

@@ -511,7 +511,7 @@ public class FeedsSyncItemParser extends Thread {
             inOpened = true;
             out = new BufferedOutputStream(new FileOutputStream(file));
             outOpened = true;
-            final byte[] byteBuffer = new byte[1024];
+            final byte[] byteBuffer = new byte[HTTPHelper.IO_BUFFER_SIZE];
             int size;
             while ((size = in.read(byteBuffer)) != -1) {
                 out.write(byteBuffer, 0, size);
