@@ -55,45 +55,45 @@ public final class ResourceLoader {
         }
 
         TypedArray typedArray = context.obtainStyledAttributes(R.styleable.ic_ab);
-        icIdSyncStart = typedArray.getResourceId(1, 0);
-        icIdSyncStop = typedArray.getResourceId(2, 0);
-        icIdReadHide = typedArray.getResourceId(3, 0);
-        icIdReadShow = typedArray.getResourceId(4, 0);
-        icIdPrefs = typedArray.getResourceId(0, 0);
+        icIdSyncStart = typedArray.getResourceId(R.styleable.ic_ab_icAbSyncStart, 0);
+        icIdSyncStop = typedArray.getResourceId(R.styleable.ic_ab_icAbSyncStop, 0);
+        icIdReadHide = typedArray.getResourceId(R.styleable.ic_ab_icAbReadHide, 0);
+        icIdReadShow = typedArray.getResourceId(R.styleable.ic_ab_icAbReadShow, 0);
+        icIdPrefs = typedArray.getResourceId(R.styleable.ic_ab_icAbPrefs, 0);
         typedArray.recycle();
 
         typedArray = context.obtainStyledAttributes(R.styleable.ic_listicon);
-        icIdBundle = typedArray.getResourceId(4, 0);
-        icIdBundleFeatured = typedArray.getResourceId(5, 0);
-        icIdLabel = typedArray.getResourceId(1, 0);
-        icIdFeed = typedArray.getResourceId(0, 0);
-        icIdStarred = typedArray.getResourceId(3, 0);
-        icIdWatched = typedArray.getResourceId(2, 0);
-        icIdChangelogFix = typedArray.getResourceId(7, 0);
-        icIdChangelogNew = typedArray.getResourceId(6, 0);
-        icIdChangelogMod = typedArray.getResourceId(8, 0);
-        icIdChangelogNote = typedArray.getResourceId(9, 0);
-        icIdShareGPlus = typedArray.getResourceId(11, 0);
-        icIdShareFB = typedArray.getResourceId(13, 0);
-        icIdShareTW = typedArray.getResourceId(12, 0);
-        icIdShareEmail = typedArray.getResourceId(10, 0);
-        icIdShare = typedArray.getResourceId(14, 0);
+        icIdBundle = typedArray.getResourceId(R.styleable.ic_listicon_icListBundle, 0);
+        icIdBundleFeatured = typedArray.getResourceId(R.styleable.ic_listicon_icListBundleFeatured, 0);
+        icIdLabel = typedArray.getResourceId(R.styleable.ic_listicon_icListLabel, 0);
+        icIdFeed = typedArray.getResourceId(R.styleable.ic_listicon_icListFeed, 0);
+        icIdStarred = typedArray.getResourceId(R.styleable.ic_listicon_icListStarred, 0);
+        icIdWatched = typedArray.getResourceId(R.styleable.ic_listicon_icListWatched, 0);
+        icIdChangelogFix = typedArray.getResourceId(R.styleable.ic_listicon_icListChangelogFix, 0);
+        icIdChangelogNew = typedArray.getResourceId(R.styleable.ic_listicon_icListChangelogNew, 0);
+        icIdChangelogMod = typedArray.getResourceId(R.styleable.ic_listicon_icListChangelogMod, 0);
+        icIdChangelogNote = typedArray.getResourceId(R.styleable.ic_listicon_icListChangelogNote, 0);
+        icIdShareGPlus = typedArray.getResourceId(R.styleable.ic_listicon_icListShareGPlus, 0);
+        icIdShareFB = typedArray.getResourceId(R.styleable.ic_listicon_icListShareFacebook, 0);
+        icIdShareTW = typedArray.getResourceId(R.styleable.ic_listicon_icListShareTwitter, 0);
+        icIdShareEmail = typedArray.getResourceId(R.styleable.ic_listicon_icListShareEmail, 0);
+        icIdShare = typedArray.getResourceId(R.styleable.ic_listicon_icListShare, 0);
         typedArray.recycle();
 
         //----------------------------------------------
 
         typedArray = context.obtainStyledAttributes(R.styleable.colors);
-        colListUnread = context.getResources().getColor(typedArray.getResourceId(4, 0));
-        colListRead = context.getResources().getColor(typedArray.getResourceId(5, 0));
-        colTextPrimary = context.getResources().getColor(typedArray.getResourceId(0, 0));
-        colTextEmphasize = context.getResources().getColor(typedArray.getResourceId(3, 0));
-        colTextTretiary = context.getResources().getColor(typedArray.getResourceId(2, 0));
+        colListUnread = context.getResources().getColor(typedArray.getResourceId(R.styleable.colors_colListUnread, 0));
+        colListRead = context.getResources().getColor(typedArray.getResourceId(R.styleable.colors_colListRead, 0));
+        colTextPrimary = context.getResources().getColor(typedArray.getResourceId(R.styleable.colors_colTextPrimary, 0));
+        colTextEmphasize = context.getResources().getColor(typedArray.getResourceId(R.styleable.colors_colTextEmphasize, 0));
+        colTextTretiary = context.getResources().getColor(typedArray.getResourceId(R.styleable.colors_colTextTretiary, 0));
         typedArray.recycle();
 
         //----------------------------------------------
 
         typedArray = context.obtainStyledAttributes(R.styleable.drawables);
-        drListItemSelected = typedArray.getResourceId(1, 0);
+        drListItemSelected = typedArray.getResourceId(R.styleable.drawables_drListItemSelected, 0);
         typedArray.recycle();
     }
 }
