@@ -38,7 +38,7 @@ public class AdBlocker {
         return false;
     }
 
-    public static boolean hostIsValid(String remoteHref) {
+    public static boolean hostIsBlocked(String remoteHref) {
         try {
             InetAddress[] hostInetAddress = InetAddress.getAllByName(getHost(remoteHref));
             for (InetAddress address : hostInetAddress) {
@@ -48,7 +48,7 @@ public class AdBlocker {
             }
             return false;
         } catch (UnknownHostException ex) {
-            // unresolvable hosts are treated as valid
+            // unresolvable hosts are treated as blocked
         }
 
         return true;

@@ -124,13 +124,11 @@ public final class TwitterShare {
 
         for (int i = 0; i < resolvedInfoList.size(); i++) {
             final ResolveInfo resInfo = resolvedInfoList.get(i);
-            // Despite its name, this holds the activity class name, not the package name, and the
-            // match below depends on that.
-            final String packName = resInfo.activityInfo.name;
+            final String activityName = resInfo.activityInfo.name;
 
             // Only the first matching activity is tried; the loop ends after it, whether or not
             // the start succeeds.
-            if ("com.twitter.android.PostActivity".equals(packName)) {
+            if ("com.twitter.android.PostActivity".equals(activityName)) {
                 final ComponentName name = new ComponentName(
                         resInfo.activityInfo.applicationInfo.packageName, resInfo.activityInfo.name);
 
@@ -173,9 +171,9 @@ public final class TwitterShare {
 
         for (int i = 0; i < resolvedInfoList.size(); i++) {
             final ResolveInfo resInfo = resolvedInfoList.get(i);
-            final String packName = resInfo.activityInfo.name;
+            final String activityName = resInfo.activityInfo.name;
 
-            if ("com.twitter.android.UrlInterpreterActivity".equals(packName)) {
+            if ("com.twitter.android.UrlInterpreterActivity".equals(activityName)) {
                 final ComponentName name = new ComponentName(
                         resInfo.activityInfo.applicationInfo.packageName, resInfo.activityInfo.name);
 

@@ -456,7 +456,7 @@ public class FeedsSyncItemParser extends Thread {
             throws RetryLaterException {
         if (remoteHref == null || remoteHref.length() == 0
                 || AdBlocker.shouldBlockURL(remoteHref)
-                || AdBlocker.hostIsValid(remoteHref)) {
+                || AdBlocker.hostIsBlocked(remoteHref)) {
             return false;
         }
 
