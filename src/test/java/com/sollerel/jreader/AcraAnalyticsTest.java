@@ -13,10 +13,12 @@ import android.widget.ListView;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.sollerel.jreader.activity.categories.CategoriesActivity;
+import com.sollerel.jreader.activity.feeds.FeedsActivity;
 import com.sollerel.jreader.api.AcraHelper;
 import com.sollerel.jreader.preferences.JReaderPreferences;
 import com.sollerel.jreader.preferences.PrefsHelper;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -85,6 +87,18 @@ public class AcraAnalyticsTest {
         tapRow(list, prefs.getString(R.string.settings_analytics));
         shadowOf(main).clickMenuItem(R.id.jreader_activity_menu_preferences);
         assertEquals(count + 1, hits.size());
+    }
+
+    /** A list screen that closes leaves the session to the screens still open: the launcher's menu is still tracked. */
+    @Test
+    public void analyticsGoOnAfterAListScreenCloses() {
+        final CategoriesActivity main = JobTools.launch();
+        FeedsActivity.newActivity(main, JReaderProvider._ID_ALL_LABELS, JReaderProvider._ID_ALL_FEEDS);
+        Robolectric.buildActivity(FeedsActivity.class, shadowOf(main).getNextStartedActivity()).setup().visible().pause().stop().destroy();
+        final List<String> hits = ReflectionHelpers.getField(GoogleAnalyticsTracker.getInstance(), "hits");
+        final int count = hits.size();
+        shadowOf(main).clickMenuItem(R.id.jreader_activity_menu_preferences);
+        assertEquals(Collections.singletonList("CATEGORY_CLICK/ACTION_MENU/Preferences/0"), hits.subList(count, hits.size()));
     }
 
     /** Custom data given with one report goes with that report only, to the forms server that the setting names; data put for later reports stays until deleted. */

@@ -7,6 +7,9 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.sollerel.jreader.R;
 import com.sollerel.jreader.preferences.PrefsHelper;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Wrapper around the Analytics tracker. Every tracking call is a no-op until init has created the
  * tracker and while analytics is disabled in prefs.
@@ -28,11 +31,15 @@ public enum AnalyticsHelper {
 
 	GoogleAnalyticsTracker tracker;
 
+	/** The screens and the service that started the session and have not ended it yet. */
+	private final Set<Context> sessionContexts = new HashSet<Context>();
+
 	/**
 	 * The notice toast appears once: the displayed flag is saved so later sessions skip it. The
 	 * tracker starts only if analytics is enabled.
 	 */
 	public void startSession(Context context, boolean displayToast) {
+		sessionContexts.add(context);
 		if (!PrefsHelper.ANALYTICS_TOAST_DISPLAYED && displayToast) {
 			Toast.makeText(context, R.string.prefs_analytics_toast_text, Toast.LENGTH_LONG).show();
 			PrefsHelper.shPrefs.edit().putBoolean(context.getString(R.string.prefs_analytics_toast_displayed), true).commit();
@@ -55,10 +62,11 @@ public enum AnalyticsHelper {
 
 	/**
 	 * Sends queued hits before stopping, so events logged since the last dispatch are not left
-	 * behind. The next startSession starts a new session.
+	 * behind. The session ends with the last context that started it; the next startSession starts a
+	 * new one.
 	 */
 	public void endSession(Context context) {
-		if (PrefsHelper.ANALYTICS_ENABLED && tracker != null) {
+		if (sessionContexts.remove(context) && sessionContexts.isEmpty() && PrefsHelper.ANALYTICS_ENABLED && tracker != null) {
 			tracker.dispatch();
 			tracker.stopSession();
 			tracker = null;
