@@ -94,7 +94,7 @@ public class AcraAnalyticsTest {
     public void analyticsGoOnAfterAListScreenCloses() {
         final CategoriesActivity main = JobTools.launch();
         FeedsActivity.newActivity(main, JReaderProvider._ID_ALL_LABELS, JReaderProvider._ID_ALL_FEEDS);
-        Robolectric.buildActivity(FeedsActivity.class, shadowOf(main).getNextStartedActivity()).setup().visible().pause().stop().destroy();
+        ReaderFlow.open(main, FeedsActivity.class).pause().stop().destroy();
         final List<String> hits = ReflectionHelpers.getField(GoogleAnalyticsTracker.getInstance(), "hits");
         final int count = hits.size();
         shadowOf(main).clickMenuItem(R.id.jreader_activity_menu_preferences);
